@@ -1,0 +1,144 @@
+package org.milerex.pkcs7signer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.Security;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
+
+public final class TimestampClient
+{
+
+    public static TaggedStream requestTimestamp(byte[] digest, String tsaUrl, int timeout)
+    {
+        TaggedStream result = null;
+        try
+        {
+
+            TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
+            TimeStampRequest request = tsqGenerator.generate("1.3.14.3.2.26", digest);
+
+            Security.addProvider(new BouncyCastleProvider());
+            PostMethod httppost = new PostMethod(tsaUrl);
+            ByteArrayInputStream requestInputStream = new ByteArrayInputStream(request.getEncoded());
+            httppost.setRequestBody(requestInputStream);
+            httppost.setRequestContentLength(request.getEncoded().length);
+            httppost.setRequestHeader("Content-type", "application/timestamp-query");
+
+            HttpClient httpclient = new HttpClient();
+            httpclient.setConnectionTimeout(timeout);
+            httpclient.setTimeout(timeout);
+
+            httpclient.executeMethod(httppost);
+
+            int status = httppost.getStatusCode();
+
+            if (status != HttpStatus.SC_OK)
+            {
+                result = new TaggedStream(-1, null);
+                return result;
+            }
+
+            InputStream in = httppost.getResponseBodyAsStream();
+            TimeStampResponse res = new TimeStampResponse(in);
+
+            res.validate(request);
+
+            //extract just the time stamp token (removes the status info)
+            TimeStampToken tk = res.getTimeStampToken();
+
+            ASN1InputStream asn1InputStream = new ASN1InputStream(tk.getEncoded());
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DEROutputStream dos = new DEROutputStream(baos);
+            dos.writeObject(asn1InputStream.readObject());
+
+            asn1InputStream.close();
+            requestInputStream.close();
+            dos.close();
+
+            result = new TaggedStream(1, baos);
+            return result;
+        }
+        catch (TSPException ex)
+        {
+            ex.printStackTrace();
+            result = new TaggedStream(-1, null);
+            return result;
+        }
+        catch (HttpException ex)
+        {
+            ex.printStackTrace();
+            result = new TaggedStream(-1, null);
+            return result;
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            result = new TaggedStream(-1, null);
+            return result;
+        }
+    }
+    /**
+     * this method returns an attribute table holding the time stamp token
+     *
+     * @param message
+     * @param tsaUrl
+     * @param timeout
+     * @return : attribute table or null
+     */
+    public static AttributeTable createTimestampAttributeTable(byte[] message, String tsaUrl, int timeout)
+    {
+        AttributeTable result = null;
+        try
+        {
+
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            byte[] digest = messageDigest.digest(message);
+
+            TaggedStream timestamp = requestTimestamp(digest, tsaUrl, timeout);
+            if (timestamp.getLength() != 1)
+            {
+                return null;
+            }
+            ASN1InputStream asnIn09 = new ASN1InputStream(timestamp.getBuffer().toByteArray());
+            DERObject obj09 = asnIn09.readObject();
+            DERSet set09 = new DERSet(obj09);
+            Attribute attribute09 = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"), set09);
+            ASN1EncodableVector encVector09 = new ASN1EncodableVector();
+            encVector09.add(attribute09);
+            result = new AttributeTable(encVector09);
+
+            return result;
+        }
+        catch (NoSuchAlgorithmException ex)
+        {
+            ex.printStackTrace();
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,59 @@
+package org.milerex.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+
+/**
+ * <p>Thread that reads the given input stream line by line, echoing each line
+ * to 'System.out' and appending it to the output file.</p>
+ */
+public final class StreamLogger extends Thread {
+	private InputStream input;
+	private String outputPath;
+
+    /**
+     * Logger class constructor; the output path is not used and stays null.
+     * 
+     * @param input Inputstream
+     * @param outputPath String
+     */
+    StreamLogger(InputStream input, String outputPath) {
+        this.input = input;
+        this.outputPath = null;
+    }
+    
+    /** 
+     * Appends a string to the end of a file
+     * @param sFilename destination filename
+     * @param str String buffer
+     */
+    private static void appendToFile(String sFilename, String str) {
+    	try {
+    		RandomAccessFile raf;
+    		(raf = new RandomAccessFile(sFilename, "rw")).seek(raf.length());
+    		raf.writeBytes(str);
+    		raf.close();
+    	} catch(Exception e) {e.printStackTrace();}
+    }
+    
+    /**
+     * Runs the logger
+     */
+	@Override
+	public final void run() {
+        try {
+            InputStreamReader isr = new InputStreamReader(input);
+            BufferedReader br = new BufferedReader(isr);
+            for(String line; ((line = br.readLine()) != null);) {
+            	appendToFile(outputPath, line);
+    			System.out.println(">"+line);
+    			appendToFile(outputPath, "\n");
+            }
+        } catch (IOException ioe) {
+            ioe.printStackTrace();  
+        }
+    }
+}

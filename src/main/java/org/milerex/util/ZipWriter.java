@@ -1,0 +1,32 @@
+package org.milerex.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * <p>Writes named byte contents as entries of a zip file with a comment.
+ * An existing file is only replaced when overwriting is requested.</p>
+ */
+public final class ZipWriter {
+	
+    public static void writeZip(String sFilepath, String sComment, boolean bOverwrite, String[] files, byte[][] fileContents) {
+    	try {
+    		if(new File(sFilepath).exists() && bOverwrite == false) return;
+    		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sFilepath));
+    		out.setComment(sComment);
+
+             for (int i = 0; i < files.length; i++) {
+            	 String tmpFile = files[i];
+                 ZipEntry e = new ZipEntry(tmpFile);
+                 out.putNextEntry(e);
+                 int len = fileContents[i].length;
+  				 out.write(fileContents[i], 0, len);
+                 out.closeEntry();
+             }
+             out.close();
+        } catch (IOException e) { e.printStackTrace(); }
+    }
+}
