@@ -27,9 +27,9 @@ public final class CardReaderScanner {
 
 			// Recognises the PC/SC failure by its message text.
 			if (rtEx.getMessage().indexOf("Smart card resource manager is not running") >= 0) {
-				Pkcs7SignerCli.fail((short) 23);
+				Settings.fail((short) 23);
 			} else if (rtEx.getMessage().indexOf("Cannot find a smart card reader") >= 0) {
-				Pkcs7SignerCli.fail((short) 17);
+				Settings.fail((short) 17);
 			} else {
 				throw new RuntimeException(rtEx);
 			}

@@ -37,7 +37,7 @@ import org.milerex.util.SignerUtil;
 import org.milerex.util.UrlDownloader;
 
 /**
- * Checks a certificate against a CRL, taken from a local file when Pkcs7SignerCli.localCrlFile is
+ * Checks a certificate against a CRL, taken from a local file when Settings.localCrlFile is
  * set, otherwise downloaded from the certificate's first CRL distribution point URL.
  */
 public final class CrlChecker {
@@ -46,7 +46,7 @@ public final class CrlChecker {
    * Returns 100 when the certificate is not on the CRL. A revoked entry gives 0 when it carries no
    * reason code, otherwise the reason code value.
    */
-  private static int checkRevocation(X509Certificate cert, X509CRL crl) {
+  private static int checkRevocation(X509Certificate cert, X509CRL crl) throws IOException {
     int code = 100;
     if(crl.isRevoked(cert)) {
       X509CRLEntry crlEntry = crl.getRevokedCertificate(cert.getSerialNumber());
@@ -188,14 +188,14 @@ public final class CrlChecker {
     try {
       // A configured local CRL file takes precedence, and the distribution point is then never
       // read.
-      if (Pkcs7SignerCli.localCrlFile != null) {
-        SignerUtil.log("USING LOCAL CRL FILE : " + Pkcs7SignerCli.localCrlFile, 1);
-        File file = new File(Pkcs7SignerCli.localCrlFile);
+      if (Settings.localCrlFile != null) {
+        SignerUtil.log("USING LOCAL CRL FILE : " + Settings.localCrlFile, 1);
+        File file = new File(Settings.localCrlFile);
         if(!file.exists() || file.length() == 0) {
-          SignerUtil.log("COULD NOT FIND LOCAL CRL FILE OR THIS FILE IS EMPTY: " + Pkcs7SignerCli.localCrlFile, -1);
+          SignerUtil.log("COULD NOT FIND LOCAL CRL FILE OR THIS FILE IS EMPTY: " + Settings.localCrlFile, -1);
           return -6;
         }
-        X509CRL crl = loadCrlFile(Pkcs7SignerCli.localCrlFile);
+        X509CRL crl = loadCrlFile(Settings.localCrlFile);
         if (crl == null) {
           SignerUtil.log("COULD NOT GENERATE CRL", -1);
           return -3;

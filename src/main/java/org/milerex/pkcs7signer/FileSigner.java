@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.TreeMap;
 
-import org.milerex.ui.ProgressListener;
+import org.milerex.progress.ProgressListener;
 import org.milerex.jdigidoc.DataFile;
 import org.milerex.jdigidoc.DigiDocException;
 import org.milerex.jdigidoc.ErrorCodeErrorMessage;
@@ -68,9 +68,9 @@ public final class FileSigner {
 			if (pListener != null)
 			{
 				if(Settings.postProcess && Settings.postProcessName.equalsIgnoreCase("SDX")){
-    				pListener.showStatus("Зареждане на данни");
+    				pListener.setStatus("Зареждане на данни");
         		} else {
-        			pListener.showStatus("Файл <" + sigPrepare.getName() + "> - подписване");
+        			pListener.setStatus("Файл <" + sigPrepare.getName() + "> - подписване");
         		}
 			}
 
@@ -152,7 +152,7 @@ public final class FileSigner {
 				SignerUtil.log("Get OCSP confirmation", 1);
 
 				if (pListener != null) {
-					pListener.showStatus("Добавяне на OCSP отговор към подписания файл");
+					pListener.setStatus("Добавяне на OCSP отговор към подписания файл");
 				}
 
 				sig.h();
@@ -177,7 +177,7 @@ public final class FileSigner {
     		if(Settings.zip){
 
     			if (pListener != null) {
-    			    pListener.showStatus("Файл <" + sigPrepare.getName() + "> - архивиране в ZIP");
+    			    pListener.setStatus("Файл <" + sigPrepare.getName() + "> - архивиране в ZIP");
     			}
 
     			String newEdocFile = new File(v3DDoc).getAbsolutePath();
@@ -205,7 +205,7 @@ public final class FileSigner {
 				//Verify DigiDoc
 
 				if (pListener != null) {
-    			    pListener.showStatus("Файл <" + v3DDoc + "> - проверка");
+    			    pListener.setStatus("Файл <" + v3DDoc + "> - проверка");
     			}
 
 				DigiDocFactory digFac;
@@ -278,9 +278,9 @@ public final class FileSigner {
 				if (pListener != null)
 				{
 					if(Settings.postProcess && Settings.postProcessName.equalsIgnoreCase("SDX")){
-						pListener.showStatus("Зареждане на данни");
+						pListener.setStatus("Зареждане на данни");
             		} else {
-            			pListener.showStatus("Файл <" + sigPrepare.getName() + "> - подписване");
+            			pListener.setStatus("Файл <" + sigPrepare.getName() + "> - подписване");
             		}
 				}
 
@@ -338,7 +338,7 @@ public final class FileSigner {
 				SignerUtil.log("Get OCSP confirmation", 1);
 
 				if (pListener != null) {
-					pListener.showStatus("Добавяне на OCSP отговор към подписания файл");
+					pListener.setStatus("Добавяне на OCSP отговор към подписания файл");
 				}
 
 				sig.h();
@@ -382,7 +382,7 @@ public final class FileSigner {
 				TreeMap fileNameAndDigests = new TreeMap();
 
     			if (pListener != null) {
-    			    pListener.showStatus("Архивиране в ZIP");
+    			    pListener.setStatus("Архивиране в ZIP");
     			}
 
     			//start with Source Docs
@@ -432,7 +432,7 @@ public final class FileSigner {
 
 				 //Verify DigiDoc
 				 if (pListener != null) {
-					 pListener.showStatus("Файл <" + v3DDoc + "> - проверка");
+					 pListener.setStatus("Файл <" + v3DDoc + "> - проверка");
 				 }
 
 				 DigiDocFactory digFac;
@@ -493,9 +493,9 @@ public final class FileSigner {
 			if (pListener != null)
 			{
 				if(Settings.postProcess && Settings.postProcessName.equalsIgnoreCase("SDX")){
-    				pListener.showStatus("Зареждане на данни");
+    				pListener.setStatus("Зареждане на данни");
         		} else {
-        			pListener.showStatus("Файл <" + sigPrepare.getName() + "> - подписване");
+        			pListener.setStatus("Файл <" + sigPrepare.getName() + "> - подписване");
         		}
 			}
 
@@ -581,7 +581,7 @@ public final class FileSigner {
 						SignerUtil.log("Get OCSP confirmation", 1);
 
 						if (pListener != null) {
-							pListener.showStatus("Добавяне на OCSP отговор към подписания файл");
+							pListener.setStatus("Добавяне на OCSP отговор към подписания файл");
 						}
 
 						sigD.h();
@@ -645,7 +645,7 @@ public final class FileSigner {
 						SignerUtil.log("Get OCSP confirmation", 1);
 
 						if (pListener != null) {
-							pListener.showStatus("Добавяне на OCSP отговор към подписания файл");
+							pListener.setStatus("Добавяне на OCSP отговор към подписания файл");
 						}
 
 						sigD.h();
@@ -693,7 +693,7 @@ public final class FileSigner {
 					else {
 						//Verify DigiDoc
 						if (pListener != null) {
-							pListener.showStatus("Файл <" + v3DDoc + "> - проверка");
+							pListener.setStatus("Файл <" + v3DDoc + "> - проверка");
 						}
 
 						DigiDocFactory digFac = params.m();

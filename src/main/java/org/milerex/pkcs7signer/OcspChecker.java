@@ -709,11 +709,11 @@ public final class OcspChecker
 			String url;
 			// The URL comes either from the certificate's own OCSP access location or from a fixed
 			// configured URL. A null URL returns the context with nothing set.
-			if(XadesSigner.xmlConfig.isOcspUrlFromCertificate()) {
+			if(XadesSigner.xmlConfig.isOcspAia()) {
 				url = CertificateUtil.getOcspUrl(signingCert);
 			}
 			else {
-				url = XadesSigner.xmlConfig.getOcspUrl();
+				url = XadesSigner.xmlConfig.getOcspAddress();
 			}
 			if (url == null) {
 			   SignerUtil.log("COULD NOT FIND OCSP URL", -1); 

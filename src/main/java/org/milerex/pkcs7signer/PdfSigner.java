@@ -37,7 +37,7 @@ import sun.security.pkcs.PKCS9Attributes;
 import sun.security.pkcs.SignerInfo;
 import sun.security.util.ObjectIdentifier;
 
-import org.milerex.ui.ProgressListener;
+import org.milerex.progress.ProgressListener;
 import org.milerex.util.CertificateUtil;
 import org.milerex.util.SignerUtil;
 import org.milerex.util.ZipWriter;
@@ -155,7 +155,7 @@ public final class PdfSigner {
     		Certificate[] certificates = new Certificate[1];    		
     		certificates[0] = signingCredentials.getCertificate();    		
     		X509Certificate x509Cert = (X509Certificate) certificates[0];
-    		String signerName = CertificateUtil.commonName(x509Cert.getSubjectDN().toString());
+    		String signerName = SignerUtil.commonName(x509Cert.getSubjectDN().toString());
     		String signerOrg = CertificateUtil.organization(x509Cert.getSubjectDN().toString());
     		
     		appearance.setCrypto(signingCredentials.getPrivateKey(), certificates, null, PdfSignatureAppearance.WINCER_SIGNED);
@@ -179,38 +179,38 @@ public final class PdfSigner {
     		// Position of the visible signature; the default place holds up to six signatures
     		Rectangle signatureRectangle;
     		
-    		if (Pkcs7SignerCli.pdfLowerLeftX == 390.0f && Pkcs7SignerCli.pdfLowerLeftY == 60.0f) {
+    		if (Settings.pdfLowerLeftX == 390.0f && Settings.pdfLowerLeftY == 60.0f) {
     			int signCount = countSignatures();
     			
     			switch (signCount) {
     				case 0:
-    					signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX, Pkcs7SignerCli.pdfLowerLeftY, 
-    						Pkcs7SignerCli.pdfLowerLeftX + 160, Pkcs7SignerCli.pdfLowerLeftY + 60);
+    					signatureRectangle = new Rectangle(Settings.pdfLowerLeftX, Settings.pdfLowerLeftY, 
+    						Settings.pdfLowerLeftX + 160, Settings.pdfLowerLeftY + 60);
     					break;
     					
     				case 1:
-    					signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX - 170, Pkcs7SignerCli.pdfLowerLeftY, 
-    						Pkcs7SignerCli.pdfLowerLeftX - 10, Pkcs7SignerCli.pdfLowerLeftY + 60);
+    					signatureRectangle = new Rectangle(Settings.pdfLowerLeftX - 170, Settings.pdfLowerLeftY, 
+    						Settings.pdfLowerLeftX - 10, Settings.pdfLowerLeftY + 60);
     					break;
     					
     				case 2:
-    					signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX - 340, Pkcs7SignerCli.pdfLowerLeftY, 
-    						Pkcs7SignerCli.pdfLowerLeftX - 180, Pkcs7SignerCli.pdfLowerLeftY + 60);
+    					signatureRectangle = new Rectangle(Settings.pdfLowerLeftX - 340, Settings.pdfLowerLeftY, 
+    						Settings.pdfLowerLeftX - 180, Settings.pdfLowerLeftY + 60);
     					break;
     					
     				case 3:
-    					signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX, Pkcs7SignerCli.pdfLowerLeftY + 70, 
-    						Pkcs7SignerCli.pdfLowerLeftX + 160, Pkcs7SignerCli.pdfLowerLeftY + 130);
+    					signatureRectangle = new Rectangle(Settings.pdfLowerLeftX, Settings.pdfLowerLeftY + 70, 
+    						Settings.pdfLowerLeftX + 160, Settings.pdfLowerLeftY + 130);
     					break;
     							
     				case 4:
-    					signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX - 170, Pkcs7SignerCli.pdfLowerLeftY + 70, 
-    						Pkcs7SignerCli.pdfLowerLeftX - 10, Pkcs7SignerCli.pdfLowerLeftY + 130);
+    					signatureRectangle = new Rectangle(Settings.pdfLowerLeftX - 170, Settings.pdfLowerLeftY + 70, 
+    						Settings.pdfLowerLeftX - 10, Settings.pdfLowerLeftY + 130);
     					break;
     					
     				case 5:
-    					signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX - 340, Pkcs7SignerCli.pdfLowerLeftY + 70, 
-    						Pkcs7SignerCli.pdfLowerLeftX - 180, Pkcs7SignerCli.pdfLowerLeftY + 130);
+    					signatureRectangle = new Rectangle(Settings.pdfLowerLeftX - 340, Settings.pdfLowerLeftY + 70, 
+    						Settings.pdfLowerLeftX - 180, Settings.pdfLowerLeftY + 130);
     					break;
     							
     				default:
@@ -225,8 +225,8 @@ public final class PdfSigner {
     					return -1;
     			}
     		} else {
-    			signatureRectangle = new Rectangle(Pkcs7SignerCli.pdfLowerLeftX, Pkcs7SignerCli.pdfLowerLeftY, 
-   					Pkcs7SignerCli.pdfLowerLeftX + 160, Pkcs7SignerCli.pdfLowerLeftY + 60);
+    			signatureRectangle = new Rectangle(Settings.pdfLowerLeftX, Settings.pdfLowerLeftY, 
+   					Settings.pdfLowerLeftX + 160, Settings.pdfLowerLeftY + 60);
     		}
     		
     		appearance.setVisibleSignature(signatureRectangle, pageCount, null);
@@ -264,9 +264,9 @@ public final class PdfSigner {
     			signerInfo.getEncryptedDigest();
     			MessageDigest tsDigest = MessageDigest.getInstance("SHA1");
     			byte[] signatureDigest = tsDigest.digest(signerInfo.getEncryptedDigest());
-    			TimestampResponse timestamp = TsaClient.requestTimestamp(signatureDigest, Signer.tsaConfig.getTsaUrl(), Signer.tsaConfig.getTsaTimeout());
-    			if (timestamp.getStatus() != 1) {
-    				Pkcs7SignerCli.fail((short) 32, new String[]{ Signer.tsaConfig.getTsaUrl() });
+    			TaggedStream timestamp = TimestampClient.requestTimestamp(signatureDigest, Signer.config.getTsaUrl(), Signer.config.getTsaTimeout());
+    			if (timestamp.getLength() != 1) {
+    				Settings.fail((short) 32, new String[]{ Signer.config.getTsaUrl() });
     				try {
     					outputStream.close();
     					new File(outputPath).delete();
@@ -278,8 +278,8 @@ public final class PdfSigner {
     			}
     			
     			// Add the time-stamp token as an unauthenticated attribute of the signer info
-    			ByteArrayOutputStream token = timestamp.getToken();
-    			ObjectIdentifier tokenOid = new ObjectIdentifier("1.2.840.113549.1.9.16.2.14");
+    			ByteArrayOutputStream token = timestamp.getBuffer();
+    			ObjectIdentifier tokenOid = ObjectIdentifier.of("1.2.840.113549.1.9.16.2.14");
     			PKCS9Attribute tokenAttribute = new PKCS9Attribute(tokenOid, token.toByteArray());
     			PKCS9Attribute[] attributeArray = { tokenAttribute };
     			PKCS9Attributes unauthenticatedAttributes = new PKCS9Attributes(attributeArray);
@@ -329,7 +329,7 @@ public final class PdfSigner {
      * @param srcName source file name
      * @param destDir destination directory name
      */
-    public static void oversignFile(String srcName, String destDir, SigningCredentials signingCredentials, ProgressListener progessListener) {
+    public static void oversign(String srcName, String destDir, SigningCredentials signingCredentials, ProgressListener progessListener) {
     	try {
     		pdfBytes = SignerUtil.readFileBytes(srcName);
     		boolean signed = isSigned();
@@ -373,29 +373,29 @@ public final class PdfSigner {
     		Signer.setFilesOpened(Signer.getFilesOpened() + 1);
     		
     		if (progessListener != null) {
-    			if ((Pkcs7SignerCli.postProcess) && (Pkcs7SignerCli.postProcessName.equalsIgnoreCase("SDX")))
-    				progessListener.report("Зареждане на данни");
+    			if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("SDX")))
+    				progessListener.setStatus("Зареждане на данни");
     			else
-    				progessListener.report("Файл <" + file.getName() + "> - подписване");
+    				progessListener.setStatus("Файл <" + file.getName() + "> - подписване");
     		}
     		
     		// if path is not present use source dir
     		String destPath = null;
     		
     		if (destDir == null) {
-    			if ((Pkcs7SignerCli.postProcess) && (Pkcs7SignerCli.postProcessName.equalsIgnoreCase("unicreditleasing"))) {
+    			if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("unicreditleasing"))) {
     				String fileName = file.getName();
         			String[] contractNum = fileName.split("_");
         			File contractNumDir = new File(file.getAbsoluteFile().getParent() + File.separator + contractNum[0]);
         			if (!contractNumDir.exists()) {
         				SignerUtil.logDebug("Destination directory '" + contractNumDir.getAbsolutePath() + "' does not exist and will be created", 1);
         				if (!contractNumDir.mkdir())
-        					Pkcs7SignerCli.fail((short) 29, new String[]{ contractNumDir.getAbsolutePath() });
+        					Settings.fail((short) 29, new String[]{ contractNumDir.getAbsolutePath() });
         			}
         			
     				destPath = file.getAbsoluteFile().getParent() + 
 	    				File.separator + contractNum[0] + File.separator + file.getName();
-    			} else if ((Pkcs7SignerCli.postProcess) && (Pkcs7SignerCli.postProcessName.equalsIgnoreCase("SDX1"))) {
+    			} else if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("SDX1"))) {
     				String baseName = file.getName().substring(0, file.getName().indexOf(".pdf"));
     				destPath = file.getAbsoluteFile().getParent() + 
 						File.separator + baseName + "_signed.pdf";
@@ -404,18 +404,18 @@ public final class PdfSigner {
     						File.separator + "signed_" + file.getName();	
     			}
     		} else {
-    			if ((Pkcs7SignerCli.postProcess) && (Pkcs7SignerCli.postProcessName.equalsIgnoreCase("unicreditleasing"))) {
+    			if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("unicreditleasing"))) {
     				String fileName = file.getName();
         			String[] contractNum = fileName.split("_");
         			File contractNumDir = new File(destDir + File.separator + contractNum[0]);
         			if (!contractNumDir.exists()) {
         				SignerUtil.logDebug("Destination directory '" + contractNumDir.getAbsolutePath() + "' does not exist and will be created", 1);
         				if (!contractNumDir.mkdir())
-        					Pkcs7SignerCli.fail((short) 29, new String[]{ contractNumDir.getAbsolutePath() });
+        					Settings.fail((short) 29, new String[]{ contractNumDir.getAbsolutePath() });
         			}
                     
                     destPath = destDir + File.separator + contractNum[0] + File.separator + file.getName();
-    			} else if ((Pkcs7SignerCli.postProcess) && (Pkcs7SignerCli.postProcessName.equalsIgnoreCase("SDX1"))) {
+    			} else if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("SDX1"))) {
     				String baseName = file.getName().substring(0, file.getName().indexOf(".pdf"));
                     
                     destPath = destDir + File.separator + baseName + "_signed.pdf";
@@ -427,7 +427,7 @@ public final class PdfSigner {
             String outputPath = SignerUtil.stripQuotes(destPath);
             File outFile = new File(outputPath);
             
-            if (!Pkcs7SignerCli.overwrite && outFile.exists()) {
+            if (!Settings.overwrite && outFile.exists()) {
                 Signer.setAlreadySigned(Signer.getAlreadySigned() + 1);
                 SignerUtil.logDebug("Overwrite not set and destination file '" + outputPath + "' already exist", 0);
                 
@@ -442,7 +442,7 @@ public final class PdfSigner {
             int pageCount = getPageCount();
             
             if (pageCount < 0) {
-            	Pkcs7SignerCli.fail((short) 30, new String[]{ srcPath });
+            	Settings.fail((short) 30, new String[]{ srcPath });
                 return;
             }
             
@@ -452,7 +452,7 @@ public final class PdfSigner {
             // check if the file is already signed
             boolean signed = isSigned();
             
-            if (signed && !Pkcs7SignerCli.addSignature) {
+            if (signed && !Settings.addSignature) {
             	Signer.setAlreadySigned(Signer.getAlreadySigned() + 1);
                 SignerUtil.logDebug("PDF File already signed", 0);
                 
@@ -460,7 +460,7 @@ public final class PdfSigner {
             }
             
             // sign document
-            int success = signDocument(Pkcs7SignerCli.tsa, pdfBytes, outputPath, pageCount, signingCredentials, location);
+            int success = signDocument(Settings.tsa, pdfBytes, outputPath, pageCount, signingCredentials, location);
             
             if (success != 1) {
             	SignerUtil.logDebug("Error signing file", -1);
@@ -472,15 +472,15 @@ public final class PdfSigner {
             byte[] signedFileBytes = SignerUtil.readFileBytes(outputPath);
             
             // check if zip option is added
-            if (Pkcs7SignerCli.zip) {
+            if (Settings.zip) {
                 if (progessListener != null)
-                	progessListener.report("Файл <" + file.getName() + "> - архивиране в ZIP");
+                	progessListener.setStatus("Файл <" + file.getName() + "> - архивиране в ZIP");
                 
                 File zipFile = new File(outputPath);
                 String zipFileName = zipFile.getAbsolutePath();
                 String zipFilePath = zipFileName.substring(0, zipFileName.lastIndexOf(".pdf")) + ".zip";
 
-                ZipWriter.writeZip(zipFilePath, "Acme <c> AcmeSuite 2007", Pkcs7SignerCli.overwrite, 
+                ZipWriter.writeZip(zipFilePath, "Acme <c> AcmeSuite 2007", Settings.overwrite, 
                     new String[]{ new File(srcPath).getName(), new File(outputPath).getName() }, 
                     new byte[][]{ fileBytes, signedFileBytes });
                 
@@ -497,9 +497,9 @@ public final class PdfSigner {
                 }
                 
                 // verify the signatures of the signed file
-                if (Pkcs7SignerCli.verify) {
+                if (Settings.verify) {
                 	if (progessListener != null)
-                		progessListener.report("Файл <" + file.getName() + "> - проверка на подписа");
+                		progessListener.setStatus("Файл <" + file.getName() + "> - проверка на подписа");
                 	
                     boolean v = verifySignatures(outputPath);
                     Signer.setVerifiedCount(Signer.getVerifiedCount() + 1);
@@ -534,7 +534,7 @@ public final class PdfSigner {
     /**
      * Verifies the signatures of the file; the result of the last one is returned
      */
-    private static boolean verifySignatures(String path) throws IOException {
+    private static boolean verifySignatures(String path) throws IOException, SignatureException {
 
         PdfReader reader = new PdfReader(path);
         AcroFields af = reader.getAcroFields();

@@ -39,7 +39,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import org.milerex.ui.ProgressListener;
+import org.milerex.progress.ProgressListener;
 import org.milerex.util.SignerUtil;
 import org.milerex.util.ZipWriter;
 
@@ -186,9 +186,9 @@ public final class PkcsSigner {
 			
 			if (progressListener != null) {
 				if (Settings.postProcess && Settings.postProcessName.equalsIgnoreCase("SDX")) {
-					progressListener.showProgress("Зареждане на данни");						
+					progressListener.setStatus("Зареждане на данни");						
 				} else {
-					progressListener.showProgress("Файл <" + srcFile.getName() + "> - подписване");
+					progressListener.setStatus("Файл <" + srcFile.getName() + "> - подписване");
 				}				
 			}
 		
@@ -286,7 +286,7 @@ public final class PkcsSigner {
 			// apply new signature
 			if (lastSigner != null) {
 				gen.addSigner(cred.getPrivateKey(), cred.getCertificate(), CMSSignedDataGenerator.DIGEST_SHA1, lastSigner.getSignedAttributes(), 
-							  TimestampClient.createTimestampAttributeTable(lastSigner.getSignature(), Signer.config.getTsaServer(), Signer.config.getTsaPort()));
+							  TimestampClient.createTimestampAttributeTable(lastSigner.getSignature(), Signer.config.getTsaUrl(), Signer.config.getTsaTimeout()));
 			}		
 			gen.addCertificatesAndCRLs(certStore);		
 		
@@ -303,7 +303,7 @@ public final class PkcsSigner {
 		
 			if (Settings.zip) {
 				if (progressListener != null) {
-					progressListener.showProgress("Файл <" + srcFile.getName() + "> - архивиране в ZIP");
+					progressListener.setStatus("Файл <" + srcFile.getName() + "> - архивиране в ZIP");
 				}
 				String zipBaseFile = new File(destFileName).getAbsolutePath();
 				zipBaseFile = zipBaseFile.substring(0, zipBaseFile.lastIndexOf(outSuffix));
@@ -331,7 +331,7 @@ public final class PkcsSigner {
 				}
 				if (Settings.verify) {
 					if (progressListener != null) {
-						progressListener.showProgress("Файл <" + srcFile.getName() + "> - проверка с оригинала");
+						progressListener.setStatus("Файл <" + srcFile.getName() + "> - проверка с оригинала");
 					}
 					boolean bResult = false;
 					
@@ -400,9 +400,9 @@ public final class PkcsSigner {
 		
 			if (progressListener != null) {
 				if (Settings.postProcess && Settings.postProcessName.equalsIgnoreCase("SDX")) {
-					progressListener.showProgress("Зареждане на данни");						
+					progressListener.setStatus("Зареждане на данни");						
 				} else {
-					progressListener.showProgress("Файл <" + srcFile.getName() + "> - подписване");
+					progressListener.setStatus("Файл <" + srcFile.getName() + "> - подписване");
 				}				
 			}
 		
@@ -465,7 +465,7 @@ public final class PkcsSigner {
 			CMSSignedData sigData = cmsGenerator.generate(new CMSProcessableByteArray(data), Settings.attached, provider.getName());
 			
 			if (Settings.tsa) {
-				sigData = stampSignature(sigData, Signer.config.getTsaServer(), Signer.config.getTsaPort());			
+				sigData = stampSignature(sigData, Signer.config.getTsaUrl(), Signer.config.getTsaTimeout());			
 			}		
 		
 			byte[] signedBuf = sigData.getEncoded();
@@ -480,7 +480,7 @@ public final class PkcsSigner {
 	
 			if (Settings.zip) {
 				if (progressListener != null) {
-					progressListener.showProgress("Файл <" + srcFile.getName() + "> - архивиране в ZIP");
+					progressListener.setStatus("Файл <" + srcFile.getName() + "> - архивиране в ZIP");
 				}
 				String zipBaseFile = new File(destFileName).getAbsolutePath();
 				zipBaseFile = zipBaseFile.substring(0, zipBaseFile.lastIndexOf(outSuffix));
@@ -507,7 +507,7 @@ public final class PkcsSigner {
 				}
 				if (Settings.verify) {
 					if (progressListener != null) {
-						progressListener.showProgress("Файл <" + srcFile.getName() + "> - проверка с оригинала");
+						progressListener.setStatus("Файл <" + srcFile.getName() + "> - проверка с оригинала");
 					}
 					boolean bResult = verifyFile(srcFileName, destFileName);
 
@@ -619,25 +619,25 @@ public final class PkcsSigner {
 		SignerInformation signerInfo = (SignerInformation)signers.iterator().next();
 		byte[] signature = signerInfo.getSignature();
 		MessageDigest messageDigest = null;
-		SignResult result = null;
+		SignedDataEntry result = null;
 		
 		messageDigest = MessageDigest.getInstance("SHA1");
 		byte[] digestToSend = messageDigest.digest(signature);
-		TimestampResponse tspResponse = TimestampClient.requestTimestamp(digestToSend, tsaURL, tsaPort);						
+		TaggedStream tspResponse = TimestampClient.requestTimestamp(digestToSend, tsaURL, tsaPort);						
 	
 		// negative status codes mean the timestamp request failed; the unstamped data is kept
-		if (tspResponse.getStatus() == -1) {
-			result = new SignResult(-1, sigData);
-		} else if (tspResponse.getStatus() == -2) {
-			result = new SignResult(-2, sigData);
-		} else if (tspResponse.getStatus() == -3) {
-			result = new SignResult(-3, sigData);
-		} else if (tspResponse.getStatus() == -4) {
-			result = new SignResult(-4, sigData);
+		if (tspResponse.getLength() == -1) {
+			result = new SignedDataEntry(-1, sigData);
+		} else if (tspResponse.getLength() == -2) {
+			result = new SignedDataEntry(-2, sigData);
+		} else if (tspResponse.getLength() == -3) {
+			result = new SignedDataEntry(-3, sigData);
+		} else if (tspResponse.getLength() == -4) {
+			result = new SignedDataEntry(-4, sigData);
 		} else {
 			
 			//Parse TSA response
-			ASN1InputStream ain = new ASN1InputStream(tspResponse.getData().toByteArray());
+			ASN1InputStream ain = new ASN1InputStream(tspResponse.getBuffer().toByteArray());
 			DERObject derObject = ain.readObject();
 			DERSet derSet = new DERSet(derObject);
 			//Create timestamp attribute
@@ -655,11 +655,11 @@ public final class PkcsSigner {
 			//Create new CMS object
 			CMSSignedData signedData = CMSSignedData.replaceSigners(sigData, signerInformationStore);
 			
-			result = new SignResult(1, signedData);
+			result = new SignedDataEntry(1, signedData);
 		}
 		
-		if (result.getStatus() != 1) {
-			SignerUtil.logDebug("Could not connect TSA server : " + Signer.config.getTsaServer(), 1);
+		if (result.getIndex() != 1) {
+			SignerUtil.logDebug("Could not connect TSA server : " + Signer.config.getTsaUrl(), 1);
 		} else {
 			sigData = result.getSignedData();
 		}

@@ -2,7 +2,6 @@ package org.milerex.pkcs7signer;
 
 import iaik.pkcs.pkcs11.TokenException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -28,8 +27,6 @@ import org.milerex.util.FlagValue;
 import org.milerex.util.INIFile;
 import org.milerex.util.SignerUtil;
 import org.milerex.util.TripleDesCipher;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class Signer {
 
@@ -127,7 +124,7 @@ public class Signer {
     }
  
     
-    private static LinkedList collectCardCertificates() {
+    private static LinkedList collectCardCertificates() throws IOException, TokenException, CertificateException {
         
         LinkedList certsList = new LinkedList();
         new TokenScanner();
@@ -272,7 +269,7 @@ public class Signer {
     
     
     private static void selectAndSaveCertificate() 
-                    throws IOException, CertificateException {
+                    throws IOException, CertificateException, TokenException {
            
         LinkedList certsList;
         CertificateInfo selectedCert = null;
@@ -334,20 +331,20 @@ public class Signer {
             }
             while (true) {
                 INIFile inif = new INIFile(f.getAbsolutePath());
-                c = inif.getString("Certificate data", "pkcs11_dll");
+                c = inif.getStringProperty("Certificate data", "pkcs11_dll");
                 Settings.mscapi = c.equals(mscapiProvider);
                 PinDialog.result = 0;
                 try {
-                    PinDialog.serialNumber = inif.getInt("Certificate data", "serial_number");
-                    PinDialog.issuer = inif.getString("Certificate data", "issuer").trim();
-                    PinDialog.validTo = inif.getLong("Certificate data", "valid_to_long");
-                    PinDialog.subject = inif.getString("Certificate data", "subject").trim();
-                    PinDialog.pinCache = TripleDesCipher.decrypt(inif.getString("Certificate data", "pincache").trim());
+                    PinDialog.serialNumber = inif.getIntegerProperty("Certificate data", "serial_number");
+                    PinDialog.issuer = inif.getStringProperty("Certificate data", "issuer").trim();
+                    PinDialog.validTo = inif.getLongProperty("Certificate data", "valid_to_long");
+                    PinDialog.subject = inif.getStringProperty("Certificate data", "subject").trim();
+                    PinDialog.pinCache = TripleDesCipher.decrypt(inif.getStringProperty("Certificate data", "pincache").trim());
                 }
                 catch (NullPointerException ex) {
                     Settings.showWarning(
                             "Грешка при зареждане на потребителската конфигурация от :\n"
-                            + inif.toText() + "\n");
+                            + inif.toString() + "\n");
                     CertificateChooserDialog.reselect = true;
                     Settings.mscapi = Settings.mscapiRequested;
                     selectAndSaveCertificate();
@@ -378,13 +375,13 @@ public class Signer {
 
             char[] pin = PinDialog.pin;
             INIFile inif = new INIFile(f.getAbsolutePath());
-            String cardType = inif.getString("Certificate data", "card_type");
-            String cardSerial = inif.getString("Certificate data", "card_serial");
-            String dllValue = inif.getString("Certificate data", "pkcs11_dll");
-            int serialNumValue = inif.getInt("Certificate data", "serial_number");
-            String issuerValue = inif.getString("Certificate data", "issuer");
-            String validToS = inif.getString("Certificate data", "valid_to");
-            long validToL = inif.getLong("Certificate data", "valid_to_long");
+            String cardType = inif.getStringProperty("Certificate data", "card_type");
+            String cardSerial = inif.getStringProperty("Certificate data", "card_serial");
+            String dllValue = inif.getStringProperty("Certificate data", "pkcs11_dll");
+            int serialNumValue = inif.getIntegerProperty("Certificate data", "serial_number");
+            String issuerValue = inif.getStringProperty("Certificate data", "issuer");
+            String validToS = inif.getStringProperty("Certificate data", "valid_to");
+            long validToL = inif.getLongProperty("Certificate data", "valid_to_long");
             if (Settings.mscapi) {
                 if (!Settings.batch) {
                     if (Settings.postProcess && 
@@ -450,11 +447,7 @@ public class Signer {
                 sunProviderConfig = "name=SmartCard\n" +
                 "library=" + dllValue + "\n" + "slot=" + slotNumber;
                 
-                byte[] providerConfigBytes = sunProviderConfig.getBytes();
-                ByteArrayInputStream providerInputStream =
-                        new ByteArrayInputStream(providerConfigBytes);
-                
-                signProvider = new SunPKCS11(providerInputStream);
+                signProvider = Security.getProvider("SunPKCS11").configure("--" + sunProviderConfig);
                 Security.addProvider(signProvider);
                 sc = TokenScanner.findCertificateKey(pin,
                                                      serialNumValue,
@@ -473,7 +466,7 @@ public class Signer {
                 Settings.fail((short) 31);
             }
             if (Settings.pinCache && sc != null && sc.getPrivateKey() != null && !Settings.mscapi) {
-                inif.setString("Certificate data", "pincache", 
+                inif.setProperty("Certificate data", "pincache", 
                         TripleDesCipher.encrypt(new String(pin)), null);
                 inif.save();
             }

@@ -65,12 +65,12 @@ public final class TokenScanner {
 			Token[] tokens;
 			Slot[] slots;
 			// -1 scans every slot that has a token present; any other value reads only that slot.
-			if (Pkcs7SignerCli.slotNumber == -1) {
+			if (Settings.slotNumber == -1) {
 				slots = pkcs11Module.getSlotList(true);
 				tokens = new Token[slots.length];
 			} else {
 				slots = new Slot[1];
-				slots[0] = new SmartCardSlot(pkcs11Module, Pkcs7SignerCli.slotNumber);
+				slots[0] = new SmartCardSlot(pkcs11Module, Settings.slotNumber);
 				tokens = new Token[slots.length];
 			} //Slots with a token present, or the configured slot only
 
@@ -117,7 +117,7 @@ public final class TokenScanner {
 		  			}
 
 		  			SignerUtil.log("Token in slot with ID: " + slotId, 1);
-		  			if (Pkcs7SignerCli.verbose) {
+		  			if (Settings.verbose) {
 		  				System.out.print("[DEBUG] Token in slot with ID: ");
 		  				System.out.println(slotId);
 		  			}
@@ -154,7 +154,7 @@ public final class TokenScanner {
 		  							X509Certificate cert = (X509Certificate) cf
 		  									.generateCertificate(new ByteArrayInputStream(value));
 		  							SignerUtil.log("Slot number : " + slotId + " contains card with certificate : cn = "
-		  									+ SignedDoc.getCommonName(cert.getSubjectDN().toString())
+		  									+ SignerUtil.commonName(cert.getSubjectDN().toString())
 		  									+ ", serial number : "
 		  									+ cert.getSerialNumber().intValue(), 1);
 
@@ -169,28 +169,28 @@ public final class TokenScanner {
 		  								if (cert.getBasicConstraints() >= 0) {
 		  									SignerUtil.log("Could not Sign with this certificate : "
 		  											+ cert.getSerialNumber().intValue(), 0);
-		  									if (Pkcs7SignerCli.verbose) {
+		  									if (Settings.verbose) {
 		  										System.out.println("[DEBUG] Could not Sign with this certificate : "
 		  												+ cert.getSerialNumber().intValue());
 		  									}
 		  								} else if (!SignerUtil.isWithinValidity(cert)) {
 		  									SignerUtil.log("Certificate : " + cert.getSerialNumber().intValue()
 		  											+ " is not yet valid or expired", 0);
-		  									if (Pkcs7SignerCli.verbose) {
+		  									if (Settings.verbose) {
 		  										System.out.println("[DEBUG] Certificate : " + cert.getSerialNumber().intValue()
 		  												+ " is not yet valid or expired");
 		  									}
 		  								} else if (!SignerUtil.hasSupportedIssuer(cert)) {
 		  									SignerUtil.log("Certificate : " + cert.getSerialNumber().intValue()
 		  											+ " has not supported issuer", 0);
-		  									if (Pkcs7SignerCli.verbose) {
+		  									if (Settings.verbose) {
 		  										System.out.println("[DEBUG] Certificate : " + cert.getSerialNumber().intValue()
 		  												+ " has not supported issuer");
 		  									}
 		  								} else if (!SignerUtil.hasDigitalSignature(cert)) {
 		  									SignerUtil.log("Certificate : " + cert.getSerialNumber().intValue()
 		  											+ " does not have 'Digital Signature' in KeyUsage", 0);
-		  									if (Pkcs7SignerCli.verbose) {
+		  									if (Settings.verbose) {
 		  										System.out.println("[DEBUG] Certificate : " + cert.getSerialNumber().intValue()
 		  												+ " does not have 'Digital Signature' in KeyUsage");
 		  									}
@@ -212,35 +212,36 @@ public final class TokenScanner {
 		  			// only logs.
 		  			if (pe.getMessage().equalsIgnoreCase("CKR_DEVICE_ERROR")) {
 		  				SignerUtil.log("Could not open card with this dll : " + pkcs11Dll, 0);
-		  				if (Pkcs7SignerCli.verbose) {
+		  				if (Settings.verbose) {
 		  					System.out.println("[DEBUG]Could not open card with this dll : " + pkcs11Dll);
 		  				}
 		  			} else if (pe.getMessage().equalsIgnoreCase("CKR_TOKEN_NOT_RECOGNIZED")) {
 		  				SignerUtil.log("Token not recognized with this dll : " + pkcs11Dll, 0);
-		  				if (Pkcs7SignerCli.verbose) {
+		  				if (Settings.verbose) {
 		  					System.out.println("[DEBUG]Token not recognized with this dll : " + pkcs11Dll);
 		  				}
 		  			} else {
 		  				SignerUtil.log("Uknown Error reading SC info : " + pkcs11Dll + "\n" + pe.getMessage(), 0);
-		  				if (Pkcs7SignerCli.verbose) {
+		  				if (Settings.verbose) {
 		  					System.out.println("[DEBUG]Uknown Error reading SC info : " + pkcs11Dll + "\n" + pe.getMessage());
 		  				}
 		  			}
 		  		}
 		  	}
 
-			pkcs11Module.finalize(null);
+			// The module is left initialized: on Java 17 this wrapper shares the JDK's PKCS#11 module,
+			// and finalizing it here would leave the SunPKCS11 provider made later a finalized module.
 		} catch (PKCS11Exception pe) {
 			pe.printStackTrace();
 			if (pe.getMessage().equalsIgnoreCase("CKR_DEVICE_ERROR")) {
 				SignerUtil.log("Could not open card with this dll : " + pkcs11Dll, 0);
-				if (Pkcs7SignerCli.verbose) {
+				if (Settings.verbose) {
 					System.out.println("[DEBUG] Could not open card with this dll : " + pkcs11Dll);
 				}
 				return cs;
 			} else if (pe.getMessage().equalsIgnoreCase("CKR_TOKEN_NOT_RECOGNIZED")) {
 				SignerUtil.log("Token not recognized with this dll : " + pkcs11Dll, 0);
-				if (Pkcs7SignerCli.verbose) {
+				if (Settings.verbose) {
 					System.out.println("[DEBUG] Token not recognized with this dll : " + pkcs11Dll);
 				}
 				return cs;
@@ -299,7 +300,7 @@ public final class TokenScanner {
 				// a wrong PIN clears the cached one
 				certCache.setProperty("Certificate data", "pincache", "", null);
 				certCache.save();
-				Pkcs7SignerCli.fail((short) 25);
+				Settings.fail((short) 25);
 			} else {
 				SignerUtil.log(e.toString(), -1);
 				e.printStackTrace();
@@ -365,12 +366,12 @@ public final class TokenScanner {
 		}
 		Token[] tokens;
 		Slot[] slots;
-		if (Pkcs7SignerCli.slotNumber == -1) {
+		if (Settings.slotNumber == -1) {
 			slots = pkcs11Module.getSlotList(true);
 			tokens = new Token[slots.length];
 		} else {
 			slots = new Slot[1];
-			slots[0] = new SmartCardSlot(pkcs11Module, Pkcs7SignerCli.slotNumber);
+			slots[0] = new SmartCardSlot(pkcs11Module, Settings.slotNumber);
 			tokens = new Token[slots.length];
 		} //Slots with a token present, or the configured slot only
 

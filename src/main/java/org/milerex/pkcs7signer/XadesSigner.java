@@ -98,13 +98,13 @@ public final class XadesSigner
             Signer.setFilesOpened(Signer.getFilesOpened() + 1);
             if (listener != null)
             {
-                if ((Pkcs7SignerCli.postProcess && Pkcs7SignerCli.postProcessName.equalsIgnoreCase("SDX")))
+                if ((Settings.postProcess && Settings.postProcessName.equalsIgnoreCase("SDX")))
                 {
-                    listener.report("Зареждане на данни");
+                    listener.setStatus("Зареждане на данни");
                 }
                 else
                 {
-                    listener.report("Файл <" + f.getName() + "> - подписване");
+                    listener.setStatus("Файл <" + f.getName() + "> - подписване");
                 }
             }
             String dstFile;
@@ -119,7 +119,7 @@ public final class XadesSigner
             Certificate[] certChain = new Certificate[1];
             certChain[0] = signCreds.getCertificate();
             f = new File(dstFile);
-            if (!Pkcs7SignerCli.overwrite & f.exists())
+            if (!Settings.overwrite & f.exists())
             {
                 Signer.setAlreadySigned(Signer.getAlreadySigned() + 1);
                 SignerUtil.logDebug("Overwrite not set and destination file '" + dstFile + "' already exist", 0);
@@ -143,11 +143,11 @@ public final class XadesSigner
             sigTimestampId = "SignatureTimeStamp" + Integer.toString(numSignatures);
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
             ArrayList refList = new ArrayList();
-            refList.add(fac.newReference( "#", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)), null, null));
+            refList.add(fac.newReference("", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)), null, null));
             refList.add(fac.newReference("#" + signedPropsId, fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), (List)null, "http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
             Node[] nodeToRemove = null;
             if (numSignatures > 0) {
-                if(Pkcs7SignerCli.addSignature)
+                if(Settings.addSignature)
                 {
                     // existing signatures are detached while signing and put back afterwards
                     nodeToRemove = new Node[numSignatures];
@@ -252,7 +252,7 @@ public final class XadesSigner
             eSignedProperties.appendChild(eSignedSignatureProperties);
             eSignedProperties.setAttributeNS(null, "Id", signedPropsId);
             eSignedProperties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", xadesNs);
-            IdResolver.registerElementById(eSignedProperties, signedPropsId);
+            IdResolver.registerElementById(eSignedProperties, eSignedProperties.getAttributeNodeNS(null, "Id"));
             eQualifyingProperties.appendChild(eSignedProperties);
             Element eUnsignedProperties = XadesSigner.createXadesElement(doc, "UnsignedProperties", "xades", xadesNs);
             eUnsignedProperties.setAttributeNS(null, "Id", unsignedPropsId);
@@ -260,7 +260,7 @@ public final class XadesSigner
             Element eCompleteCertificateRefs = XadesSigner.createXadesElement(doc, "CompleteCertificateRefs", "xades", xadesNs);
             Element eCertificateValues = null;
             Element eRevocationValues = null;
-            if (Pkcs7SignerCli.addOcsp)
+            if (Settings.addOcsp)
             {
                 // the OCSP result is fetched once and reused for later files
                 if (XadesSigner.cachedValidation == null)
@@ -271,7 +271,7 @@ public final class XadesSigner
                      X509Certificate issuerCert = (X509Certificate)cf.generateCertificate(fis);
                      fis.close();
                       org.milerex.pkcs7signer.SigningContext status = checker.checkOcspStatus(signCreds.getCertificate(), issuerCert, null);
-                    SignerUtil.logDebug("Signer certificate status : " + status.getPrivateKey().getStatusText(), 1);
+                    SignerUtil.logDebug("Signer certificate status : " + status.getPrivateKey().getUrl(), 1);
                     XadesSigner.cachedValidation = status;
                 }
                 Element eCert2 = XadesSigner.createXadesElement(doc, "Cert", "xades", xadesNs);
@@ -330,7 +330,7 @@ public final class XadesSigner
             XMLObject object = fac.newXMLObject(objectContent, "QualifyingInfos", "xades", null);
             XMLSignature signature = fac.newXMLSignature(sig, keyInfo, Collections.singletonList(object), signatureId, "SignValID");
             signature.sign(dsc);
-            if (Pkcs7SignerCli.tsa)
+            if (Settings.tsa)
             {
                 Element eSignatureTimeStamp = XadesSigner.createXadesElement(doc, "SignatureTimeStamp", "xades", xadesNs);
                 eSignatureTimeStamp.setAttribute("Id", sigTimestampId);
@@ -339,9 +339,9 @@ public final class XadesSigner
                 Element eEncapsulatedTimeStamp = XadesSigner.createXadesElement(doc, "EncapsulatedTimeStamp", "xades", xadesNs);
                 eEncapsulatedTimeStamp.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
                 String tsaUrl;
-                if (Pkcs7SignerCli.tsaServer != null)
+                if (Settings.tsaServer != null)
                 {
-                    tsaUrl = Pkcs7SignerCli.tsaServer;
+                    tsaUrl = Settings.tsaServer;
                 }
                 else 
                 {
@@ -350,15 +350,17 @@ public final class XadesSigner
                 int timeout = Signer.config.getTsaTimeout();
                 NodeList sigValNodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue");
                 Canonicalizer canonicalizer = Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-                byte[] data = canonicalizer.canonicalizeSubtree(sigValNodeList.item(0));
+                java.io.ByteArrayOutputStream c14nOut = new java.io.ByteArrayOutputStream();
+                canonicalizer.canonicalizeSubtree(sigValNodeList.item(0), c14nOut);
+                byte[] data = c14nOut.toByteArray();
                 byte[] digest3 = SignedDoc.digest(data);
-                byte[] tsEnc = TimestampClient.requestTimestamp(digest3, tsaUrl, timeout).getToken().toByteArray();
+                byte[] tsEnc = TimestampClient.requestTimestamp(digest3, tsaUrl, timeout).getBuffer().toByteArray();
                 eEncapsulatedTimeStamp.setTextContent(Base64Util.encode(tsEnc, 76));
                 eSignatureTimeStamp.appendChild(eTsCanonicalizationMethod);
                 eSignatureTimeStamp.appendChild(eEncapsulatedTimeStamp);
                 eUnsignedSignatureProperties.appendChild(eSignatureTimeStamp);
             }
-            if (Pkcs7SignerCli.addOcsp)
+            if (Settings.addOcsp)
             {
                 eUnsignedSignatureProperties.appendChild(eCertificateValues);
                 eUnsignedSignatureProperties.appendChild(eRevocationValues);

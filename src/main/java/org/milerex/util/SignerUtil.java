@@ -39,7 +39,7 @@ import netscape.ldap.util.DN;
 import org.milerex.jdigidoc.Params;
 import org.milerex.jdigidoc.SignedDoc;
 import org.milerex.pkcs7signer.OperationResult;
-import org.milerex.pkcs7signer.Pkcs7SignerCli;
+import org.milerex.pkcs7signer.Settings;
 import org.milerex.pkcs7signer.Signer;
 
 public final class SignerUtil {
@@ -55,24 +55,24 @@ public final class SignerUtil {
 		File path = new File(dllName);
 		if(path.exists()){
 			writeLog("DLL file found : "+ path.toString(), 1, 5);
-			if(Pkcs7SignerCli.verbose)
+			if(Settings.verbose)
 				System.out.println("[DEBUG] DLL file found : "+ path.toString());
 			return new OperationResult(true, path.getAbsolutePath());
 		}
 		//Find in the users windows system directory next
-		String windowsSys32Dir = Signer.config.getSystem32Dir();
+		String windowsSys32Dir = Signer.config.getWindowsSystem32Dir();
 		if(!windowsSys32Dir.isEmpty()){
 			path = new File(windowsSys32Dir+fileSeparator+dllName);
 			if(path.exists()){
 				writeLog("WindowsSys32Dir DLL file found : "+ path.toString(), 1, 5);
-				if(Pkcs7SignerCli.verbose)
+				if(Settings.verbose)
 					System.out.println("[DEBUG] WindowsSys32Dir DLL file found : "+ path.toString());
 				return new OperationResult(true, path.getAbsolutePath());
 			}
 			path = new File(windowsSys32Dir+fileSeparator+".."+fileSeparator+dllName);
 			if(path.exists()){
 				writeLog("WindowsDir DLL file found : "+ path.toString(), 1, 5);
-				if(Pkcs7SignerCli.verbose)
+				if(Settings.verbose)
 					System.out.println("[DEBUG] WindowsDir DLL file found : "+ path.toString());
 				return new OperationResult(true, path.getAbsolutePath());
 			}
@@ -90,17 +90,17 @@ public final class SignerUtil {
 		// DLL when both exist.
 		if(dllPathWindowsSysWOW64.exists()){
 			writeLog("Vista 64 DLL file found : "+ dllPathWindowsSysWOW64.toString(), 1, 5);
-			if(Pkcs7SignerCli.verbose)
+			if(Settings.verbose)
 				System.out.println("[DEBUG] Vista 64 DLL file found : "+ dllPathWindowsSysWOW64.toString());
 			return new OperationResult(true, dllPathWindowsSysWOW64.getAbsolutePath());
 		}else if (dllPathWindowsSys32.exists()){
 			writeLog("Windows 32 DLL file found : "+ dllPathWindowsSys32.toString(), 1, 5);
-			if(Pkcs7SignerCli.verbose)
+			if(Settings.verbose)
 				System.out.println("[DEBUG] Windows 32 DLL file found : "+ dllPathWindowsSys32.toString());
 			return new OperationResult(true, dllPathWindowsSys32.getAbsolutePath());
 		}else if (dllPathWindowsSys.exists()){
 			writeLog("Windows DLL file found : "+ dllPathWindowsSys.toString(), 1, 5);
-			if(Pkcs7SignerCli.verbose)
+			if(Settings.verbose)
 				System.out.println("[DEBUG] Windows DLL file found : "+ dllPathWindowsSys.toString());
 			return new OperationResult(true, dllPathWindowsSys.getAbsolutePath());
 		}
@@ -167,7 +167,7 @@ public final class SignerUtil {
 		    is = new FileInputStream(file);
 		    
 			writeLog("Reading file: "+filePath, 1, 5);
-			if(Pkcs7SignerCli.verbose)
+			if(Settings.verbose)
 				System.out.println("[DEBUG] Reading file: "+filePath);
 		
 		    // Get the size of the file
@@ -179,7 +179,7 @@ public final class SignerUtil {
 		    // to ensure that file is not larger than Integer.MAX_VALUE.
 		    if (length > Integer.MAX_VALUE) {
 		    	writeLog("File is TOO BIG", -1, 5);
-				if(Pkcs7SignerCli.verbose)
+				if(Settings.verbose)
 					System.out.println("[DEBUG] File is TOO BIG");
 		        
 		    }
@@ -206,10 +206,10 @@ public final class SignerUtil {
 			writeLog(e.toString(), -1, 5);
 			// On a read failure fail is called with code 26, and on an OutOfMemoryError with code
 			// 27. bytes stays null if the file could not be opened.
-			Pkcs7SignerCli.fail((short) 26, new String[]{filePath});
+			Settings.fail((short) 26, new String[]{filePath});
 		} catch (OutOfMemoryError e) {
 			writeLog(e.toString(), -1, 5);
-			Pkcs7SignerCli.fail((short) 27, new String[]{filePath});
+			Settings.fail((short) 27, new String[]{filePath});
 		} finally {
 		    // Close the input stream
 		    try {
@@ -347,14 +347,14 @@ public final class SignerUtil {
 			}
 		} else {
 			writeLog("Certificate is not Issed by 'B-Trust' ", 1, 5);
-			if(Pkcs7SignerCli.verbose)
+			if(Settings.verbose)
 				System.out.println("[DEBUG] Certificate is not Issed by 'B-Trust' ");
 		}
 		return caCert;
 	}
 	
 	
-	public static boolean isMileRexIssued(X509Certificate cert)
+	public static boolean hasSupportedIssuer(X509Certificate cert)
 	{
 		String fingerprint = toHex(CertificateUtil.getFingerprint(cert));
 		// This list holds every value used by loadIssuerCertificate plus preprod and test entries.
@@ -409,7 +409,7 @@ public final class SignerUtil {
 			return true; ///ROOT CA TEST
 		
 		writeLog("Certificate is not Issed by 'B-Trust' ", 1, 5);
-		if(Pkcs7SignerCli.verbose)
+		if(Settings.verbose)
 			System.out.println("[DEBUG] Certificate is not Issed by 'B-Trust' ");
 		return false;
 	}
@@ -481,7 +481,7 @@ public final class SignerUtil {
 			}
 		} catch (IOException e) {
 			writeLog(e.toString(), -1, 5);
-			Pkcs7SignerCli.fail((short) 26, new String[]{filePath});
+			Settings.fail((short) 26, new String[]{filePath});
 		}finally{
 			if (reader != null){
 				try {
@@ -559,7 +559,7 @@ public final class SignerUtil {
 				if (!dirCreated) // Cannot create log directory
 				{
 					// Failure to create the log directory is reported through fail with code 29.
-					Pkcs7SignerCli.fail((short) 29, new String[]{dirLog
+					Settings.fail((short) 29, new String[]{dirLog
 							.getAbsolutePath()});
 				}
 			}
@@ -667,7 +667,7 @@ public final class SignerUtil {
 		// Same file entry as log. The message is also echoed to standard output when verbose mode
 		// is on.
 		writeLog(msg, logLevel, 5);
-		if(Pkcs7SignerCli.verbose)
+		if(Settings.verbose)
 			System.out.println("[DEBUG] " + msg);
 	}
 

@@ -3,8 +3,7 @@ package org.milerex.util;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>
@@ -30,7 +29,6 @@ public final class TripleDesCipher {
 	 public static String encrypt(String inputStr)
 	 {
 		 byte[] inputBytes1 = inputStr.getBytes();
-		 BASE64Encoder encoder = null;
 		 String outputStr = null;
 		 
     	try {
@@ -40,8 +38,7 @@ public final class TripleDesCipher {
     		DesEdeCipher.init(Cipher.ENCRYPT_MODE, keySpec);
     		byte[] outputBytes1 = DesEdeCipher.doFinal(inputBytes1);
 
-    		encoder = new BASE64Encoder();
-    		outputStr = encoder.encode(outputBytes1);
+    		outputStr = Base64.getEncoder().encodeToString(outputBytes1);
 		} catch (Exception e) { e.printStackTrace(); }
 
 		return outputStr;
@@ -56,8 +53,7 @@ public final class TripleDesCipher {
 	 {
 		 String decrypted = "";
 		 try {
-			 BASE64Decoder decoder = new BASE64Decoder();
-			 byte[] encrypted = decoder.decodeBuffer(cipherText);
+			 byte[] encrypted = Base64.getMimeDecoder().decode(cipherText);
 			 Cipher cipher = Cipher.getInstance("DESede");
 			 cipher.init(Cipher.DECRYPT_MODE, keySpec);
 			 byte[] decryptedBytes = cipher.doFinal(encrypted);

@@ -18,7 +18,7 @@ import org.milerex.util.SignerUtil;
 /**
  * Разбор на параметрите от командния ред и извеждане на съобщения към потребителя.
  */
-final public class Pkcs7SignerCli {
+final public class Settings {
 	
 	/*title variables*/
 	private static final String title = "B-Trust Signer ver.2.2";
@@ -546,7 +546,7 @@ final public class Pkcs7SignerCli {
 		// Every entry in ErrorMessages.messages is listed in array order, one per line as [code]
 		// text.
 		for (TaggedString m : ErrorMessages.messages) {
-			output += "[" + m.getCode() + "] " + m.getMessage() + "\n";
+			output += "[" + m.getCode() + "] " + m.getString() + "\n";
 		}
 		showMessage("Кодове на грешки", output);
 	}	
@@ -592,7 +592,7 @@ final public class Pkcs7SignerCli {
 		   }
 		   // The code must exist in ErrorMessages.messages. If it does not, symbolCode stays -1
 		   // and this lookup throws before any dialog opens.
-		   String msg = ErrorMessages.messages[symbolCode].getMessage();
+		   String msg = ErrorMessages.messages[symbolCode].getString();
 		   
 		   if(params != null) {  //за да не гърми при параметрите за %n% като '\' и подобни
 			   for (int i = 0; i < params.length; i++) {
@@ -694,8 +694,8 @@ final public class Pkcs7SignerCli {
 			
 				// The progress window is hidden while the dialog is open and shown again
 				// afterward. It is shown again even if it was hidden before.
-				if (ProgressListener.instance != null) {
-					ProgressListener.instance.setVisible(false);
+				if (ProgressListener.current != null) {
+					ProgressListener.current.setVisible(false);
 				}
 				
 				// decide dialog type to display
@@ -709,8 +709,8 @@ final public class Pkcs7SignerCli {
 				// The owner frame is released only after the modal dialog has closed.
 				dFrame.dispose();
 				
-				if (ProgressListener.instance != null) {
-					ProgressListener.instance.setVisible(true);
+				if (ProgressListener.current != null) {
+					ProgressListener.current.setVisible(true);
 				}
 			} 
 			

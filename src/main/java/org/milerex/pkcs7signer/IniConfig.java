@@ -7,13 +7,13 @@ import org.milerex.util.INIFile;
 /**
  * Settings read from an INI file. A missing file goes to fail code 16 with the path.
  */
-public final class SignerConfig {
+public final class IniConfig {
 	private INIFile iniFile;
 
-	public SignerConfig(String configFilePath) {
+	public IniConfig(String configFilePath) {
 		File configFile = new File(configFilePath);
 		if (!configFile.exists()) {
-			Pkcs7SignerCli.fail((short) 16, new String[] { configFilePath });
+			Settings.fail((short) 16, new String[] { configFilePath });
 		}
 		this.iniFile = new INIFile(configFilePath);
 	}
@@ -26,10 +26,17 @@ public final class SignerConfig {
 	 * The attached flag chooses between the attached and detached extension keys.
 	 */
 	public final String getPkcs7Extension() {
-		if (Pkcs7SignerCli.attached) {
+		if (Settings.attached) {
 			return this.iniFile.getStringProperty("common", "pkcs7_extension_attached");
 		}
 		return this.iniFile.getStringProperty("common", "pkcs7_extension_detached");
+	}
+
+	/**
+	 * Files ending with it are taken as already signed and skipped in a source directory.
+	 */
+	public final String getSignedExtension() {
+		return this.iniFile.getStringProperty("common", "signed_extension");
 	}
 
 	public final String getXmlExtension() {
