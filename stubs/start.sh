@@ -95,17 +95,26 @@ EOF
   rm -rf tokens softhsm2.conf
 fi
 
-# The token: SoftHSM2 with the signer's key and certificate under one id, and (for
+# The token: SoftHSM2 with each signer's key and certificate under one id, and (for
 # signquickfix=yes) the data object <decimal serial>.bin: the PKCS#12 of the same key, password the
 # serial in lowercase hex, RSA/ECB/PKCS1Padding-encrypted in 245-byte blocks under the public key.
 if [ ! -f softhsm2.conf ]; then
   mkdir -p tokens
-  printf 'directories.tokendir = %s\nobjectstore.backend = file\nlog.level = ERROR\n' "$dir/tokens" > softhsm2.conf
+  # No SHA-1 digest on the token (SoftHSM 2.6 skips the first name after "-"): SunPKCS11 kills the
+  # session of a cancelled on-token digest, and SoftHSM forgets every object handle once a slot's
+  # last session is closed, so the key would be lost after the first file. Digests are made in
+  # software instead; signing stays on the token (CKM_SHA1_RSA_PKCS).
+  printf 'directories.tokendir = %s\nobjectstore.backend = file\nlog.level = ERROR\nslots.mechanisms = -CKM_SHA_1,CKM_SHA_1\n' \
+    "$dir/tokens" > softhsm2.conf
   softhsm2-util --init-token --free --label signer --so-pin 0000 --pin $pin >/dev/null
   p11() { pkcs11-tool --module $module --login --pin $pin "$@" >/dev/null 2>&1; }
   openssl x509 -in pki/signer.pem -outform DER -out pki/signer.der
   p11 --write-object pki/signer.der --type cert --id 01 --label signer
   p11 --write-object pki/signer.key.der --type privkey --id 01 --label signer --usage-sign --usage-decrypt
+  # the revoked signer, for the CRL and OCSP checks
+  openssl x509 -in pki/revoked.pem -outform DER -out pki/revoked.der
+  p11 --write-object pki/revoked.der --type cert --id 02 --label revoked
+  p11 --write-object pki/revoked.key.der --type privkey --id 02 --label revoked --usage-sign --usage-decrypt
   serial=$(openssl x509 -in pki/signer.pem -noout -serial | cut -d= -f2)
   hex=$(echo "$serial" | sed 's/^0*//' | tr A-F a-f)
   dec=$(python3 -c "print(int('$serial', 16))")

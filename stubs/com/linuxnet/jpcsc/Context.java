@@ -21,8 +21,13 @@ public final class Context {
 	 * Throws a RuntimeException naming the failure the way the native library did.
 	 */
 	public String[] ListReaders() {
+		TerminalFactory factory = TerminalFactory.getDefault();
+		// without a PC/SC service the JDK falls back to a factory of type "None"
+		if (!factory.getType().equals("PC/SC")) {
+			throw new RuntimeException("Smart card resource manager is not running");
+		}
 		try {
-			this.terminals = TerminalFactory.getDefault().terminals().list();
+			this.terminals = factory.terminals().list();
 		} catch (CardException e) {
 			String cause = String.valueOf(e.getCause());
 			if (cause.indexOf("SCARD_E_NO_READERS_AVAILABLE") >= 0) {

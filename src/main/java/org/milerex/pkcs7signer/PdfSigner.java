@@ -230,6 +230,10 @@ public final class PdfSigner {
     		}
     		
     		appearance.setVisibleSignature(signatureRectangle, pageCount, null);
+    		if (useTSA) {
+    			// a larger placeholder signature leaves room in /Contents for the time-stamp token
+    			appearance.setExternalDigest(new byte[4096], new byte[20], "RSA");
+    		}
     		appearance.preClose();
     		
     		// Hash the byte ranges of the document that are covered by the signature
