@@ -270,7 +270,6 @@ public final class PdfSigner {
     			byte[] signatureDigest = tsDigest.digest(signerInfo.getEncryptedDigest());
     			TaggedStream timestamp = TimestampClient.requestTimestamp(signatureDigest, Signer.config.getTsaUrl(), Signer.config.getTsaTimeout());
     			if (timestamp.getLength() != 1) {
-    				Settings.fail((short) 32, new String[]{ Signer.config.getTsaUrl() });
     				try {
     					outputStream.close();
     					new File(outputPath).delete();
@@ -278,6 +277,7 @@ public final class PdfSigner {
     					e.printStackTrace();
     				}
     				reader.close();
+    				Settings.fail((short) 32, new String[]{ Signer.config.getTsaUrl() });
     				return 0;
     			}
     			

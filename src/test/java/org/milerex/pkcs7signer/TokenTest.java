@@ -1,0 +1,131 @@
+package org.milerex.pkcs7signer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.LinkedList;
+
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.junit.Test;
+import org.milerex.TestEnv;
+import org.milerex.util.INIFile;
+import org.milerex.util.SignerUtil;
+import org.milerex.util.TripleDesCipher;
+
+/**
+ * Jobs 3 to 6 and 14: the reader, the certificates on the token, PIN and key, the Windows store
+ * and the token-stored key.
+ */
+public class TokenTest {
+
+	static void assertSignedBy(File p7s, File content, String certName) throws Exception {
+		CMSSignedData sd = new CMSSignedData(new CMSProcessableByteArray(java.nio.file.Files.readAllBytes(content.toPath())),
+				java.nio.file.Files.readAllBytes(p7s.toPath()));
+		SignerInformation si = (SignerInformation) sd.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(TestEnv.cert(certName), "SunRsaSign"));
+	}
+
+	private static void restart(String... command) throws Exception {
+		new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+		Thread.sleep(3000);
+	}
+
+	@Test
+	public void withoutCardOrPcscServiceTheRunEndsWith18Or23() throws Exception {
+		File dir = TestEnv.folder("reader");
+		TestEnv.write(new File(dir, "a.txt"), "a");
+		TestEnv.user(dir, "u1", "signer", "1234");
+		try {
+			new ProcessBuilder("pkill", "-f", "stubs/vcard.py").start().waitFor();
+			Thread.sleep(1500);
+			assertEquals(18, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
+			new ProcessBuilder("pkill", "-x", "pcscd").start().waitFor();
+			Thread.sleep(1500);
+			assertEquals(23, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
+		} finally {
+			restart("pcscd");
+			restart("setsid", "python3", new File(TestEnv.WORK.getParentFile(), "stubs/vcard.py").getPath());
+		}
+		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
+	}
+
+	@Test
+	public void tokenScanOffersSigningCertificatesOfSupportedIssuersOnly() throws Exception {
+		Settings.slotNumber = TestEnv.slot();
+		LinkedList certs = TokenScanner.listCards("SoftHSM", TestEnv.DLL, null);
+		Settings.slotNumber = -1;
+		assertEquals(2, certs.size());
+		assertTrue(SignerUtil.hasSupportedIssuer(TestEnv.cert("signer")));
+		assertFalse(SignerUtil.hasSupportedIssuer(TestEnv.cert("ca")));
+	}
+
+	@Test
+	public void cachedCertificateIsWrittenAndReadBack() throws Exception {
+		File dir = TestEnv.folder("cache");
+		TestEnv.user(dir, "u1", "signer", null);
+		INIFile inif = new INIFile(new File(dir, "users/u1.ini").getPath());
+		assertEquals(Integer.valueOf(TestEnv.cert("signer").getSerialNumber().intValue()),
+				inif.getIntegerProperty("Certificate data", "serial_number"));
+		assertEquals(Long.valueOf(TestEnv.cert("signer").getNotAfter().getTime()),
+				inif.getLongProperty("Certificate data", "valid_to_long"));
+		assertEquals("CN=Test Operational CA", inif.getStringProperty("Certificate data", "issuer"));
+		assertEquals("", inif.getStringProperty("Certificate data", "pincache"));
+		assertEquals(null, inif.getStringProperty("Certificate data", "absent"));
+	}
+
+	@Test
+	public void cachedPinSignsInBatchAndAWrongOneEndsWith25AndIsCleared() throws Exception {
+		File dir = TestEnv.folder("pin");
+		File a = TestEnv.write(new File(dir, "a.txt"), "content");
+		TestEnv.user(dir, "u1", "signer", "1234");
+		assertEquals(0, TestEnv.run(dir, "-batch", "-pincache", "-uid=u1", "-file=a.txt", "-pkcs7",
+				"-slot_number=" + TestEnv.slot()).exit);
+		assertSignedBy(new File(dir, "a.txt.p7s"), a, "signer");
+		File ini = new File(dir, "users/u1.ini");
+		assertEquals("1234", TripleDesCipher.decrypt(new INIFile(ini.getPath()).getStringProperty("Certificate data", "pincache")));
+		TestEnv.user(dir, "u1", "signer", "9999");
+		assertEquals(25, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7", "-overwrite").exit);
+		assertEquals("", new INIFile(ini.getPath()).getStringProperty("Certificate data", "pincache"));
+	}
+
+	@Test
+	public void noKeyForTheCachedCertificateEndsWith31() throws Exception {
+		File dir = TestEnv.folder("nokey");
+		TestEnv.write(new File(dir, "a.txt"), "content");
+		TestEnv.user(dir, "u1", "signer", "1234");
+		INIFile inif = new INIFile(new File(dir, "users/u1.ini").getPath());
+		inif.setProperty("Certificate data", "serial_number", 7, null);
+		inif.save();
+		assertEquals(31, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
+	}
+
+	@Test
+	public void windowsStoreKeySigns() throws Exception {
+		File dir = TestEnv.folder("mscapi");
+		File a = TestEnv.write(new File(dir, "a.txt"), "content");
+		new File(dir, "users").mkdirs();
+		// as Signer lists the Windows-MY certificates
+		new CertificateCacheWriter(new File(dir, "users/m1.ini").getPath())
+				.writeCertificateData(new CertificateInfo(TestEnv.cert("signer"), "MSCAPI", "MSCAPI", -1, "MSCAPI"));
+		assertEquals(0, TestEnv.run(dir, "-batch", "-mscapi", "-uid=m1", "-file=a.txt", "-pkcs7").exit);
+		assertSignedBy(new File(dir, "a.txt.p7s"), a, "signer");
+	}
+
+	@Test
+	public void tokenStoredKeySignsEachFile() throws Exception {
+		File dir = TestEnv.folder("quickfix");
+		TestEnv.setParam(dir, "signquickfix", "yes");
+		File a = TestEnv.write(new File(dir, "a.txt"), "one");
+		File b = TestEnv.write(new File(dir, "b.txt"), "two");
+		TestEnv.write(new File(dir, "list.txt"), "a.txt\nb.txt\n");
+		TestEnv.user(dir, "u1", "signer", "1234");
+		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-filelist=list.txt", "-pkcs7",
+				"-slot_number=" + TestEnv.slot()).exit);
+		assertSignedBy(new File(dir, "a.txt.p7s"), a, "signer");
+		assertSignedBy(new File(dir, "b.txt.p7s"), b, "signer");
+	}
+}
