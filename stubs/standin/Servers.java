@@ -73,7 +73,6 @@ public final class Servers {
 	 * Starts the three servers; a port already taken is left to whoever holds it.
 	 */
 	public static void start(File workDir) throws IOException {
-		Security.addProvider(new BouncyCastleProvider());
 		final Servers s = new Servers(new File(workDir, "pki"));
 		serve(TSA_PORT, new Handler() {
 			byte[] answer(byte[] request) throws Exception {
@@ -109,6 +108,8 @@ public final class Servers {
 			byte[] body;
 			int status = 200;
 			try {
+				// again for each request: a program sharing this JVM may have removed it
+				Security.addProvider(new BouncyCastleProvider());
 				body = answer(exchange.getRequestBody().readAllBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
