@@ -229,10 +229,17 @@ public class SignedDoc {
 		return e;
 	}
 
-	static byte[] canonicalize(Node node) {
+	static {
 		try {
 			// loading the JDK's XML-DSig canonicalizer registers the algorithms of its xmlsec
 			TransformService.getInstance(CanonicalizationMethod.INCLUSIVE, "DOM");
+		} catch (GeneralSecurityException ex) {
+			throw new DigiDocException(86, ex.getMessage(), ex);
+		}
+	}
+
+	static byte[] canonicalize(Node node) {
+		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Canonicalizer.getInstance(C14N).canonicalizeSubtree(node, out);
 			return out.toByteArray();
