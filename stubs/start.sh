@@ -129,9 +129,10 @@ if [ ! -f softhsm2.conf ]; then
   softhsm2-util --show-slots | awk '/^Slot /{s=$2} /Label:.*signer/{print s}' > slot.txt
 fi
 
-# The reader: pcscd with the vpcd virtual reader, and the virtual card that holds it.
+# The reader: pcscd with the vpcd virtual reader (its pid in /run/pcscd/pcscd.pid), and the
+# virtual card that holds it (its pid in vcard.pid).
 pgrep -x pcscd >/dev/null || pcscd
-pgrep -f "stubs/vcard.py" >/dev/null || (setsid nohup python3 "$here/vcard.py" >/dev/null 2>&1 &)
+pgrep -f "stubs/vcard.py" >/dev/null || { setsid nohup python3 "$here/vcard.py" >/dev/null 2>&1 & echo $! > vcard.pid; }
 
 [ $# -gt 0 ] || exit 0
 

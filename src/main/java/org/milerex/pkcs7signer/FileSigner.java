@@ -659,19 +659,21 @@ public final class FileSigner {
 
 				if(Settings.zip){
 
-	    			String newEdocFile = new File(pTargetPath).getAbsolutePath();
+	    			String newEdocFile = new File(v3DDoc).getAbsolutePath();
+	    			newEdocFile = newEdocFile.substring(0,newEdocFile.lastIndexOf(pExtdoc)) + ".zip";
 
 	    			byte[] edocBytes = SignerUtil.readFileBytes(v3DDoc);
-	    			String sourceDocFile = svDocPath.substring(0,new File(svDocPath).getAbsolutePath().length() - 10);
-	    			byte[] sourceDocBytes = SignerUtil.readFileBytes(sourceDocFile);
 
 	    			if(Settings.attached) {
 	    				ZipWriter.writeZip(newEdocFile,"Example Corp <c> ",true,
 	    		    			new String[]{new File(v3DDoc).getName()},new byte[][]{edocBytes});
 	    			} else {
+	    				// the data file of a detached container stands beside it, under its name less "_det" + extension
+	    				String sourceDocFile = svDocPath.substring(0,svDocPath.length() - ("_det" + pExtdoc).length());
+	    				byte[] sourceDocBytes = SignerUtil.readFileBytes(sourceDocFile);
 	    				ZipWriter.writeZip(newEdocFile,"Example Corp <c> ",true,
 		    	            new String[]{new File(sourceDocFile).getName(),
-	    						new File(svDocPath).getName()},
+	    						new File(v3DDoc).getName()},
 		    	            new byte[][]{sourceDocBytes,edocBytes});
 	    			}
 	    			Signer.setArchivedCount(Signer.getArchivedCount() + 1);

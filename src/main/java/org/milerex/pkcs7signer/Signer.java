@@ -457,7 +457,7 @@ public class Signer {
                 if (Signer.config.isSignQuickFix()) {
                     sc = TokenScanner.loadSigningCertificate(
                             dllValue, slotNumber, cardSerial, sc, pin);
-                    if (sc.getProvider().getName().equalsIgnoreCase("SunJSSE")) {
+                    if (sc.getProvider() != null && sc.getProvider().getName().equalsIgnoreCase("SunJSSE")) {
                         Security.removeProvider(signProvider.toString());
                     }
                 }

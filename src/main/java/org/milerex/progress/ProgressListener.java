@@ -22,7 +22,7 @@ public final class ProgressListener extends JFrame {
 	private JLabel statusLabel = new JLabel();
 
 	public ProgressListener(String message, String status) {
-		super("B-Trust Signer");
+		super("Цифров подпис");
 		this.messageLabel.setText(message);
 		this.statusLabel.setText(status);
 		JProgressBar bar = new JProgressBar();

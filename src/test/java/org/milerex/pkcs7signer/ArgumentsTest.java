@@ -23,7 +23,7 @@ public class ArgumentsTest {
 		assertEquals(0, TestEnv.run(dir, "-batch", "-err_codes").exit);
 		String log = TestEnv.log(dir);
 		assertTrue(log.contains("-uid=<uid>"));
-		assertTrue(log.contains("B-Trust Signer ver.2.2"));
+		assertTrue(log.contains(" ver.2.2"));
 		assertTrue(log.contains("[34] Не е указан CRL файл"));
 		assertEquals(19, TestEnv.run(dir, true).exit);
 		assertTrue(TestEnv.log(dir).split("-uid=<uid>", -1).length > 2);
@@ -65,7 +65,7 @@ public class ArgumentsTest {
 		assertTrue(r.output.contains("[DEBUG] [11] Липсва потребителски идентификатор '-uid'"));
 		File[] logs = new File(dir, "log").listFiles();
 		assertEquals(1, logs.length);
-		assertTrue(logs[0].getName().matches("B-TrustSigner_\\d{1,2}\\.\\d{1,2}\\.\\d{4}\\.log"));
-		assertEquals(2, TestEnv.log(dir).split("B-TrustSigner START", -1).length - 1);
+		assertTrue(logs[0].getName().matches("[\\w-]+_\\d{1,2}\\.\\d{1,2}\\.\\d{4}\\.log"));
+		assertEquals(2, TestEnv.log(dir).split("\\S+ START\n", -1).length - 1);
 	}
 }

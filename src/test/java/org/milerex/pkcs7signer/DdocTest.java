@@ -1,8 +1,10 @@
 package org.milerex.pkcs7signer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,14 @@ public class DdocTest {
 		Settings.verify = false;
 		Settings.addOcsp = false;
 		Settings.overwrite = false;
+		Settings.zip = false;
+	}
+
+	static void assertZipHolds(File zip, String... names) throws Exception {
+		ZipFile z = new ZipFile(zip);
+		assertEquals(names.length, z.size());
+		for (String name : names) assertNotNull(name, z.getEntry(name));
+		z.close();
 	}
 
 	static SigningCredentials signer() throws Exception {
@@ -48,18 +58,20 @@ public class DdocTest {
 	}
 
 	@Test
-	public void changedDetachedFileFailsVerification() throws Exception {
+	public void changedDetachedFileFailsVerificationAndTheOverSignedContainerIsZippedWithIt() throws Exception {
 		File dir = TestEnv.folder("ddoctamper");
 		File a = TestEnv.write(new File(dir, "a.txt"), "content");
 		Settings.addOcsp = true;
 		FileSigner.signFile(a.getPath(), null, null, ".ddoc", signer(), null);
 		TestEnv.write(a, "changed");
 		Settings.verify = true;
+		Settings.zip = true;
 		int verified = Signer.getVerifiedCount();
 		FileSigner.overSignFile(new File(dir, "a.txt_det.ddoc").getPath(), null, null, ".ddoc", signer(), null);
 		File twice = new File(dir, "a.txt_det.ddoc_det.ddoc");
 		assertEquals(2, new Params("digidoc.ini").m().a(twice.getPath()).d());
 		assertEquals(verified, Signer.getVerifiedCount());
+		assertZipHolds(new File(dir, "a.txt_det.ddoc_det.zip"), "a.txt", "a.txt_det.ddoc_det.ddoc");
 	}
 
 	@Test
@@ -73,10 +85,12 @@ public class DdocTest {
 		SignedDoc sd = new Params("digidoc.ini").m().a(new File(dir, "all.ddoc").getPath());
 		assertEquals(2, sd.b());
 		assertEquals(1, sd.d());
+		new File(dir, "out").mkdir();
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=all.ddoc", "-ddoc", "-attached", "-add_signature",
-				"-add_ocsp", "-verify").exit);
-		SignedDoc twice = new Params("digidoc.ini").m().a(new File(dir, "all.ddoc_att.ddoc").getPath());
+				"-add_ocsp", "-verify", "-zip", "-dst_dir=out").exit);
+		SignedDoc twice = new Params("digidoc.ini").m().a(new File(dir, "out/all.ddoc_att.ddoc").getPath());
 		assertEquals(2, twice.d());
 		assertEquals(0, twice.a(true, false).size());
+		assertZipHolds(new File(dir, "out/all.ddoc_att.zip"), "all.ddoc_att.ddoc");
 	}
 }

@@ -2,9 +2,15 @@ package org.milerex.pkcs7signer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.LinkedList;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -29,9 +35,13 @@ public class TokenTest {
 		assertTrue(si.verify(TestEnv.cert(certName), "SunRsaSign"));
 	}
 
-	private static void restart(String... command) throws Exception {
-		new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
-		Thread.sleep(3000);
+	/** Ends the process whose id the file holds, as pcscd and stubs/start.sh keep them. */
+	private static void end(File pidFile) throws Exception {
+		ProcessHandle.of(Long.parseLong(TestEnv.read(pidFile).trim())).ifPresent(p -> {
+			p.destroy();
+			p.onExit().join();
+		});
+		Thread.sleep(1500);
 	}
 
 	@Test
@@ -40,15 +50,15 @@ public class TokenTest {
 		TestEnv.write(new File(dir, "a.txt"), "a");
 		TestEnv.user(dir, "u1", "signer", "1234");
 		try {
-			new ProcessBuilder("pkill", "-f", "stubs/vcard.py").start().waitFor();
-			Thread.sleep(1500);
+			end(new File(TestEnv.WORK, "vcard.pid"));
 			assertEquals(18, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
-			new ProcessBuilder("pkill", "-x", "pcscd").start().waitFor();
-			Thread.sleep(1500);
+			end(new File("/run/pcscd/pcscd.pid"));
 			assertEquals(23, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
 		} finally {
-			restart("pcscd");
-			restart("setsid", "python3", new File(TestEnv.WORK.getParentFile(), "stubs/vcard.py").getPath());
+			// start.sh starts pcscd and the virtual card again
+			new ProcessBuilder("bash", new File(TestEnv.WORK.getParentFile(), "stubs/start.sh").getPath(), TestEnv.WORK.getPath())
+					.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start().waitFor();
+			Thread.sleep(3000);
 		}
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
 	}
@@ -115,17 +125,44 @@ public class TokenTest {
 		assertSignedBy(new File(dir, "a.txt.p7s"), a, "signer");
 	}
 
+	/** The token's credentials for a user, and what loadSigningCertificate makes of them, as Signer calls both. */
+	private static SigningCredentials[] load(File dir, String uid, char[] pin) throws Exception {
+		INIFile inif = new INIFile(new File(dir, "users/" + uid + ".ini").getPath());
+		SigningCredentials onToken = TokenScanner.findCertificateKey(pin, inif.getIntegerProperty("Certificate data", "serial_number"),
+				inif.getStringProperty("Certificate data", "issuer"), inif.getLongProperty("Certificate data", "valid_to_long"), inif);
+		return new SigningCredentials[] { onToken, TokenScanner.loadSigningCertificate(TestEnv.DLL, TestEnv.slot(),
+				inif.getStringProperty("Certificate data", "card_serial"), onToken, pin) };
+	}
+
 	@Test
-	public void tokenStoredKeySignsEachFile() throws Exception {
+	public void tokenStoredKeyComesFromTheDataObjectAndATokenWithoutOneSignsWithItsOwnKey() throws Exception {
 		File dir = TestEnv.folder("quickfix");
 		TestEnv.setParam(dir, "signquickfix", "yes");
 		File a = TestEnv.write(new File(dir, "a.txt"), "one");
-		File b = TestEnv.write(new File(dir, "b.txt"), "two");
+		TestEnv.write(new File(dir, "b.txt"), "two");
 		TestEnv.write(new File(dir, "list.txt"), "a.txt\nb.txt\n");
 		TestEnv.user(dir, "u1", "signer", "1234");
+		TestEnv.user(dir, "u2", "revoked", "1234");
+		// the token is checked again before each file
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-filelist=list.txt", "-pkcs7",
 				"-slot_number=" + TestEnv.slot()).exit);
-		assertSignedBy(new File(dir, "a.txt.p7s"), a, "signer");
-		assertSignedBy(new File(dir, "b.txt.p7s"), b, "signer");
+		// the revoked signer has no <serial>.bin on the token: the token's key signs
+		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u2", "-file=a.txt", "-pkcs7", "-overwrite",
+				"-slot_number=" + TestEnv.slot()).exit);
+		assertSignedBy(new File(dir, "a.txt.p7s"), a, "revoked");
+		// as Signer loads the key: the token's credentials, then the data object's PKCS#12 store
+		char[] pin = "1234".toCharArray();
+		Provider token = Security.getProvider("SunPKCS11").configure("--name=SmartCard\nlibrary=" + TestEnv.DLL + "\nslot=" + TestEnv.slot());
+		Security.addProvider(token);
+		try {
+			SigningCredentials[] signer = load(dir, "u1", pin);
+			assertNotSame(signer[0], signer[1]);
+			assertEquals(KeyStore.getInstance("pkcs12").getProvider(), signer[1].getProvider());
+			SigningCredentials[] revoked = load(dir, "u2", pin);
+			assertNotNull(revoked[0].getPrivateKey());
+			assertSame(revoked[0], revoked[1]);
+		} finally {
+			Security.removeProvider(token.getName());
+		}
 	}
 }

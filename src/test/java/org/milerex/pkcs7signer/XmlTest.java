@@ -1,20 +1,27 @@
 package org.milerex.pkcs7signer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.security.MessageDigest;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.Test;
 import org.milerex.TestEnv;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import com.sun.org.apache.xml.internal.security.c14n.Canonicalizer;
 
 /**
  * Job 12: enveloped XAdES signatures.
@@ -45,7 +52,13 @@ public class XmlTest {
 		DOMValidateContext ctx = new DOMValidateContext(TestEnv.cert("signer").getPublicKey(), sig);
 		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
-		java.util.Base64.getMimeDecoder().decode(text(d, "EncapsulatedTimeStamp"));
+		// the time stamp's imprint is the SHA-1 of the canonical SignatureValue element
+		TimeStampToken token = new TimeStampToken(new CMSSignedData(java.util.Base64.getMimeDecoder().decode(text(d, "EncapsulatedTimeStamp"))));
+		ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+		Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")
+				.canonicalizeSubtree(d.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0), c14n);
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(c14n.toByteArray()),
+				token.getTimeStampInfo().getMessageImprintDigest());
 		OCSPResp ocsp = new OCSPResp(java.util.Base64.getDecoder().decode(text(d, "EncapsulatedOCSPValue")));
 		assertEquals(0, ocsp.getStatus());
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=inv.xml.signed.xml", "-xml", "-add_signature").exit);
