@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.milerex.TestEnv;
@@ -26,9 +25,7 @@ public class InputsTest {
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-src_dir=in", "-dst_dir=out", "-pkcs7", "-zip", "-verify").exit);
 		for (String name : new String[] { "one", "two" }) {
 			TokenTest.assertSignedBy(new File(dir, "out/" + name + ".txt.p7s"), new File(dir, "in/" + name + ".txt"), "signer");
-			ZipFile zip = new ZipFile(new File(dir, "out/" + name + ".txt.zip"));
-			assertTrue(zip.getEntry(name + ".txt") != null && zip.getEntry(name + ".txt.p7s") != null);
-			zip.close();
+			DdocTest.assertZipHolds(new File(dir, "out/" + name + ".txt.zip"), name + ".txt", name + ".txt.p7s");
 		}
 		assertFalse(new File(dir, "out/old.p7s.p7s").exists());
 		assertTrue(TestEnv.log(dir).contains("Успешно верифицирани файлове ................  2"));
