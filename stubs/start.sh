@@ -100,11 +100,11 @@ fi
 # serial in lowercase hex, RSA/ECB/PKCS1Padding-encrypted in 245-byte blocks under the public key.
 if [ ! -f softhsm2.conf ]; then
   mkdir -p tokens
-  # No SHA-1 digest on the token (SoftHSM 2.6 skips the first name after "-"): SunPKCS11 kills the
+  # No SHA-1 or SHA-256 digest on the token (SoftHSM 2.6 skips the first name after "-"): SunPKCS11 kills the
   # session of a cancelled on-token digest, and SoftHSM forgets every object handle once a slot's
   # last session is closed, so the key would be lost after the first file. Digests are made in
-  # software instead; signing stays on the token (CKM_SHA1_RSA_PKCS).
-  printf 'directories.tokendir = %s\nobjectstore.backend = file\nlog.level = ERROR\nslots.mechanisms = -CKM_SHA_1,CKM_SHA_1\n' \
+  # software instead; signing stays on the token (CKM_SHA1_RSA_PKCS, CKM_SHA256_RSA_PKCS).
+  printf 'directories.tokendir = %s\nobjectstore.backend = file\nlog.level = ERROR\nslots.mechanisms = -CKM_SHA_1,CKM_SHA_1,CKM_SHA256\n' \
     "$dir/tokens" > softhsm2.conf
   softhsm2-util --init-token --free --label signer --so-pin 0000 --pin $pin >/dev/null
   p11() { pkcs11-tool --module $module --login --pin $pin "$@" >/dev/null 2>&1; }

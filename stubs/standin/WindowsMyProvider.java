@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Windows certificate store (the JDK's SunMSCAPI on Windows): a provider named
  * "SunMSCAPI" with KeyStore type "Windows-MY", backed by a PKCS#12 file (system properties
- * windows.my.file and windows.my.password), and Signature SHA1withRSA handed on to the JDK's.
+ * windows.my.file and windows.my.password), and Signature SHA1withRSA and SHA256withRSA handed on
+ * to the JDK's.
  * Registered through stubs/mscapi.security (-Djava.security.properties).
  */
 package standin;
@@ -29,6 +30,7 @@ public final class WindowsMyProvider extends Provider {
 		super("SunMSCAPI", "17", "Windows certificate store stand-in");
 		put("KeyStore.Windows-MY", Store.class.getName());
 		put("Signature.SHA1withRSA", Sha1WithRsa.class.getName());
+		put("Signature.SHA256withRSA", Sha256WithRsa.class.getName());
 	}
 
 	public static final class Store extends KeyStoreSpi {
@@ -130,11 +132,21 @@ public final class WindowsMyProvider extends Provider {
 		}
 	}
 
-	public static final class Sha1WithRsa extends SignatureSpi {
+	public static final class Sha256WithRsa extends Sha1WithRsa {
+		public Sha256WithRsa() throws Exception {
+			super("SHA256withRSA");
+		}
+	}
+
+	public static class Sha1WithRsa extends SignatureSpi {
 		private java.security.Signature signature;
 
 		public Sha1WithRsa() throws Exception {
-			this.signature = java.security.Signature.getInstance("SHA1withRSA", "SunRsaSign");
+			this("SHA1withRSA");
+		}
+
+		Sha1WithRsa(String algorithm) throws Exception {
+			this.signature = java.security.Signature.getInstance(algorithm, "SunRsaSign");
 		}
 
 		protected void engineInitVerify(PublicKey key) throws InvalidKeyException {

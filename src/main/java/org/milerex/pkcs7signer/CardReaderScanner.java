@@ -37,6 +37,7 @@ public final class CardReaderScanner {
 		}
 
 		if (readers.length == 0) {
+			ctx.ReleaseContext();
 			throw new RuntimeException("no reader found");
 		}
 

@@ -115,14 +115,16 @@ public final class CrlChecker {
       InvalidKeyException, SignatureException {
     BouncyCastleProvider bcProvider = new BouncyCastleProvider();
     boolean verified = false;
+    // The BC provider is registered only for the verify call and removed in finally, even when
+    // verify throws; one that was registered before stays.
+    boolean added = Security.addProvider(bcProvider) != -1;
     try {
-      // The BC provider is registered only for the verify call and removed in finally, even when
-      // verify throws.
-      Security.addProvider(bcProvider);
       crl.verify(caCert.getPublicKey(), "BC");
       verified = true;
     } finally {
-      Security.removeProvider("BC");
+      if (added) {
+        Security.removeProvider("BC");
+      }
     }
     return verified;
   }
@@ -227,6 +229,10 @@ public final class CrlChecker {
       // The extension value is a DER OCTET STRING wrapping the encoded extension, so it is decoded
       // twice.
       byte[] crlDPExt = cert.getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
+      if (crlDPExt == null) {
+        SignerUtil.log("COULD NOT GET CRL DISTRIBUTION POINT", -1);
+        return -2;
+      }
 
       ASN1InputStream oAsnInStream = new ASN1InputStream(new ByteArrayInputStream(crlDPExt));
 
@@ -240,7 +246,7 @@ public final class CrlChecker {
       Vector crlUrls = extractUrls(derObj2);
 
       // Only the first collected URL is downloaded.
-      String url = (String) crlUrls.firstElement();
+      String url = (crlUrls == null || crlUrls.isEmpty()) ? null : (String) crlUrls.firstElement();
       if(url == null) {
         SignerUtil.log("COULD NOT GET CRL DISTRIBUTION POINT", -1);
         return -2;

@@ -357,9 +357,9 @@ public final class FileSigner {
 				v3DDoc = pTargetFile;
 			} else if (pTargetPath != null) {
 				if (Settings.attached) {
-					v3DDoc = pTargetPath + File.separator + (String)pSourceDocPaths.getFirst() + "_att" + pExtdoc;
+					v3DDoc = pTargetPath + File.separator + new File(SignerUtil.stripQuotes((String)pSourceDocPaths.getFirst())).getName() + "_att" + pExtdoc;
 				} else {
-					v3DDoc = pTargetPath + File.separator + (String)pSourceDocPaths.getFirst() + "_det" + pExtdoc;
+					v3DDoc = pTargetPath + File.separator + new File(SignerUtil.stripQuotes((String)pSourceDocPaths.getFirst())).getName() + "_det" + pExtdoc;
 				}
 			}
 
@@ -410,7 +410,7 @@ public final class FileSigner {
     			byte fileDigests[][] = new byte[pSourceDocPaths.size()][];
 
     			for(int a=0; a<pSourceDocPaths.size(); a++){
-    				fileNames[a] = new File((String)pSourceDocPaths.get(a)).getName();
+    				fileNames[a] = new File(SignerUtil.stripQuotes((String)pSourceDocPaths.get(a))).getName();
     				fileDigests[a] = (byte[])fileNameAndDigests.get(fileNames[a]);
     			}
 
@@ -684,8 +684,7 @@ public final class FileSigner {
 				if (v3DDoc != null) {
 					File file = new File(SignerUtil.stripQuotes(v3DDoc));
 					if (file.exists() && file.length() > 0){
-						int filesOpened = Signer.getFilesOpened();
-						Signer.setSignedCount(filesOpened);
+						Signer.setSignedCount(Signer.getSignedCount() + 1);
 						SignerUtil.logDebug("Files successfully signed: " + file.getAbsolutePath(),1);
 					}
 
@@ -774,7 +773,7 @@ public final class FileSigner {
             }
 
         } catch (DigiDocException ex) {
-        	if(ex.getMessage().indexOf("Content is not allowed in prolog") > 0){
+        	if(ex.getMessage() != null && ex.getMessage().indexOf("Content is not allowed in prolog") >= 0){
         		SignerUtil.log("NOT Digidoc file",0);
         	} else {
         		SignerUtil.logException(ex);

@@ -9,6 +9,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateExpiredException;
@@ -508,18 +509,20 @@ public final class OcspChecker
 			os.write(data);
 			os.close();
 			InputStream is = conn.getInputStream();
-			// getContentLength is -1 when the header is absent, which skips the read loop.
+			// getContentLength is -1 when the header is absent; the response is then read to its end.
 			int left = conn.getContentLength();
 			int read = 0;
 			byte[] resp = null;
-			if (left > 0)
+			if (left != 0)
 			{ // read server OCSPResponse into byte array
-				// Appends whatever is currently available until Content-Length bytes have been
-				// counted. Each pass copies the buffer again to grow it.
+				// Appends whatever is currently available, at least one byte, until Content-Length
+				// bytes have been counted or the stream ends. Each pass copies the buffer again to
+				// grow it.
 				do
 				{
-					byte[] curr = new byte[is.available()];
+					byte[] curr = new byte[Math.max(is.available(), 1)];
 					read = is.read(curr);
+					if (read < 0) break;
 					if (resp == null)
 					{
 						resp = new byte[read];
@@ -533,7 +536,7 @@ public final class OcspChecker
 						resp = tmp;
 					}
 				}
-				while ((left -= read) > 0);
+				while (left < 0 || (left -= read) > 0);
 			}
 			is.close();
 			if (resp != null) ocspResp = new OCSPResp(resp);
@@ -593,7 +596,7 @@ public final class OcspChecker
 						{
 							RevokedStatus revStatus = (RevokedStatus)certStatus;
 							Date revocationTime = revStatus.getRevocationTime();
-							int reason = revStatus.getRevocationReason();
+							int reason = revStatus.hasRevocationReason() ? revStatus.getRevocationReason() : CRLReason.unspecified;
 							switch(reason)
 							{
 								case CRLReason.unspecified :
@@ -678,10 +681,12 @@ public final class OcspChecker
 			SignerUtil.log("Find CA for: " + SignedDoc.formatDn(signingCert.getIssuerDN().toString()), 1);
 			SignerUtil.log("Check cert: " + SignedDoc.formatDn(signingCert.getSubjectDN().toString()), 1);
 			SignerUtil.log("Check CA cert: " + SignedDoc.formatDn(findCert.getSubjectDN().toString()), 1);
-			// get timestamp
-			String nowStr = new Date().toString();
-			byte[] extValue = nowStr.getBytes();
-			byte[] nonce2 = SignedDoc.digest(extValue);
+			// the caller's nonce, or else a random one
+			byte[] nonce2 = nonce;
+			if (nonce2 == null) {
+				nonce2 = new byte[20];
+				SecureRandom.getInstance("DRBG").nextBytes(nonce2);
+			}
 
 			OCSPReqGenerator ocspReqGen = new OCSPReqGenerator();
 			CertificateID certId = createCertId(signingCert, findCert);
@@ -774,8 +779,9 @@ public final class OcspChecker
 				// signature checks below.
 				context.setTimestamp(basicResp.getProducedAt());
 				X509Certificate[] chain = basicResp.getCerts("BC");
-				// The first certificate in the response is taken as the responder's.
-				X509Certificate responderCert = chain[0];
+				// The first certificate in the response is taken as the responder's; a response that
+				// carries none was signed by the CA itself.
+				X509Certificate responderCert = chain.length > 0 ? chain[0] : issuerCert;
 				context.setCertificate(responderCert);
 				// check responder certificate validity
 				try

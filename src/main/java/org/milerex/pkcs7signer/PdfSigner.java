@@ -231,8 +231,9 @@ public final class PdfSigner {
     		
     		appearance.setVisibleSignature(signatureRectangle, pageCount, null);
     		if (useTSA) {
-    			// a larger placeholder signature leaves room in /Contents for the time-stamp token
-    			appearance.setExternalDigest(new byte[4096], new byte[20], "RSA");
+    			// a larger placeholder signature leaves room in /Contents for the time-stamp token and the
+    			// certificates that it carries
+    			appearance.setExternalDigest(new byte[8192], new byte[20], "RSA");
     		}
     		appearance.preClose();
     		
@@ -400,7 +401,7 @@ public final class PdfSigner {
     				destPath = file.getAbsoluteFile().getParent() + 
 	    				File.separator + contractNum[0] + File.separator + file.getName();
     			} else if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("SDX1"))) {
-    				String baseName = file.getName().substring(0, file.getName().indexOf(".pdf"));
+    				String baseName = file.getName().substring(0, file.getName().toLowerCase().indexOf(".pdf"));
     				destPath = file.getAbsoluteFile().getParent() + 
 						File.separator + baseName + "_signed.pdf";
     			} else {
@@ -420,7 +421,7 @@ public final class PdfSigner {
                     
                     destPath = destDir + File.separator + contractNum[0] + File.separator + file.getName();
     			} else if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("SDX1"))) {
-    				String baseName = file.getName().substring(0, file.getName().indexOf(".pdf"));
+    				String baseName = file.getName().substring(0, file.getName().toLowerCase().indexOf(".pdf"));
                     
                     destPath = destDir + File.separator + baseName + "_signed.pdf";
     			} else {
@@ -482,7 +483,7 @@ public final class PdfSigner {
                 
                 File zipFile = new File(outputPath);
                 String zipFileName = zipFile.getAbsolutePath();
-                String zipFilePath = zipFileName.substring(0, zipFileName.lastIndexOf(".pdf")) + ".zip";
+                String zipFilePath = zipFileName.substring(0, zipFileName.toLowerCase().lastIndexOf(".pdf")) + ".zip";
 
                 ZipWriter.writeZip(zipFilePath, "Acme <c> AcmeSuite 2007", Settings.overwrite, 
                     new String[]{ new File(srcPath).getName(), new File(outputPath).getName() }, 

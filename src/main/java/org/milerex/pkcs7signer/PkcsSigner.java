@@ -1,7 +1,6 @@
 package org.milerex.pkcs7signer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -196,7 +195,7 @@ public final class PkcsSigner {
 				destFileName = srcFileName + outSuffix;
 			}
 			else {			
-				destFileName = destDirName + File.separator	+ srcFile.getName();
+				destFileName = destDirName + File.separator	+ srcFile.getName() + outSuffix;
 			}
 		
 			destFile = new File(destFileName);
@@ -219,7 +218,7 @@ public final class PkcsSigner {
 				}
 				data = getSignedContent2(srcFileName, null);	
 				
-				signedData = new CMSSignedData(new FileInputStream(srcFileName));				
+				signedData = new CMSSignedData(SignerUtil.readFileBytes(srcFileName));				
 				
 				SignerInformationStore signers = signedData.getSignerInfos();
 				certList = signers.getSigners();
@@ -245,7 +244,7 @@ public final class PkcsSigner {
 				}
 				data = getSignedContent2(srcFileName, contentFile.getAbsolutePath());			
 				
-				signedData = new CMSSignedData(new CMSProcessableFile(contentFile), new FileInputStream(srcFileName));				
+				signedData = new CMSSignedData(new CMSProcessableFile(contentFile), SignerUtil.readFileBytes(srcFileName));				
 				
 				SignerInformationStore signers = signedData.getSignerInfos();				
 				certList = signers.getSigners();
@@ -285,7 +284,7 @@ public final class PkcsSigner {
 	
 			// apply new signature
 			if (lastSigner != null) {
-				gen.addSigner(cred.getPrivateKey(), cred.getCertificate(), CMSSignedDataGenerator.DIGEST_SHA1, lastSigner.getSignedAttributes(), 
+				gen.addSigner(cred.getPrivateKey(), cred.getCertificate(), lastSigner.getDigestAlgOID(), lastSigner.getSignedAttributes(), 
 							  TimestampClient.createTimestampAttributeTable(lastSigner.getSignature(), Signer.config.getTsaUrl(), Signer.config.getTsaTimeout()));
 			}		
 			gen.addCertificatesAndCRLs(certStore);		
@@ -296,8 +295,11 @@ public final class PkcsSigner {
 			destFileName = SignerUtil.stripQuotes(destFileName);
 			
 			FileOutputStream out = new FileOutputStream(destFileName);
-			out.write(signedBuf);
-			out.close();
+			try {
+				out.write(signedBuf);
+			} finally {
+				out.close();
+			}
 		
 			byte[] bSignedFile = SignerUtil.readFileBytes(destFileName);
 		
@@ -458,7 +460,7 @@ public final class PkcsSigner {
 					new CollectionCertStoreParameters(Arrays.asList(certChain)));
 					cmsGenerator.addSigner(cred.getPrivateKey(), 
 					cred.getCertificate(), 
-					CMSSignedDataGenerator.DIGEST_SHA1);
+					CMSSignedDataGenerator.DIGEST_SHA256);
 			
 			cmsGenerator.addCertificatesAndCRLs(certStore);		
 		
@@ -473,8 +475,11 @@ public final class PkcsSigner {
 			destFileName = SignerUtil.stripQuotes(destFileName);
 		
 			FileOutputStream out = new FileOutputStream(destFileName);
-			out.write(signedBuf);
-			out.close();						
+			try {
+				out.write(signedBuf);
+			} finally {
+				out.close();
+			}
 		
 			byte[] bSignedFile = SignerUtil.readFileBytes(destFileName);
 	
@@ -621,7 +626,7 @@ public final class PkcsSigner {
 		MessageDigest messageDigest = null;
 		SignedDataEntry result = null;
 		
-		messageDigest = MessageDigest.getInstance("SHA1");
+		messageDigest = MessageDigest.getInstance("SHA-256");
 		byte[] digestToSend = messageDigest.digest(signature);
 		TaggedStream tspResponse = TimestampClient.requestTimestamp(digestToSend, tsaURL, tsaPort);						
 	

@@ -219,7 +219,11 @@ final public class Settings {
 						break;
 					case 'S' :
 						// A value such as -slot_number=2 replaces the default of -1.
-						slotNumber = new Long(g.getOptarg());
+						try {
+							slotNumber = new Long(g.getOptarg());
+						} catch (NumberFormatException e) {
+							fail((short) 20, new String[]{"-slot_number=" + (g.getOptarg() != null ? g.getOptarg() : "")});
+						}
 						break;
 					case 'm' :
 						mscapi = true;
@@ -596,12 +600,11 @@ final public class Settings {
 		   
 		   if(params != null) {  //за да не гърми при параметрите за %n% като '\' и подобни
 			   for (int i = 0; i < params.length; i++) {
-				   // Backslashes in each value are doubled because replaceAll treats the
-				   // replacement as a pattern with special characters. For example, the path
-				   // C:\in\a.txt is passed as C:\\in\\a.txt and appears in the message as
-				   // C:\in\a.txt. The placeholders are closed with a percent sign, so %1% never
-				   // matches inside %10%.
-				   msg = msg.replaceAll("%" + (i+1) + "%", params[i].replaceAll("\\\\", "\\\\\\\\"));
+				   // Each value is quoted because replaceAll treats backslashes and dollar signs in
+				   // the replacement as special characters. For example, the path C:\in\a.txt
+				   // appears in the message as C:\in\a.txt. The placeholders are closed with a
+				   // percent sign, so %1% never matches inside %10%.
+				   msg = msg.replaceAll("%" + (i+1) + "%", java.util.regex.Matcher.quoteReplacement(params[i]));
 			   }
 		   }
 		   SignerUtil.log("[" + ErrorMessages.messages[symbolCode].getCode() + "] " + msg, -1);

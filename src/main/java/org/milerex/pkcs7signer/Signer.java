@@ -458,7 +458,7 @@ public class Signer {
                     sc = TokenScanner.loadSigningCertificate(
                             dllValue, slotNumber, cardSerial, sc, pin);
                     if (sc.getProvider() != null && sc.getProvider().getName().equalsIgnoreCase("SunJSSE")) {
-                        Security.removeProvider(signProvider.toString());
+                        Security.removeProvider(signProvider.getName());
                     }
                 }
             }
@@ -786,25 +786,29 @@ public class Signer {
         catch (IOException e) {
             SignerUtil.log(e.toString(), -1);
             e.printStackTrace();
+            Settings.fail((short) 1);
         }
         catch (CertificateException e) {
             SignerUtil.log(e.toString(), -1);
             e.printStackTrace();
+            Settings.fail((short) 1);
         }
         catch (TokenException e) {
             SignerUtil.log(e.toString(), -1);
             e.printStackTrace();
+            Settings.fail((short) 1);
         }
         catch (ProviderException e) {
             SignerUtil.log(e.toString(), -1);
-            if (e.getMessage().equalsIgnoreCase("Error parsing configuration")) {
+            if ("Error parsing configuration".equalsIgnoreCase(e.getMessage())) {
                 Settings.fail((short) 24, new String[]{"\n" + sunProviderConfig + "\n"});
             }
+            Settings.fail((short) 1);
         }
         finally {
             SignerUtil.log("B-TrustSigner END", 1);
             if (signProvider != null) {
-                Security.removeProvider(signProvider.toString());
+                Security.removeProvider(signProvider.getName());
             }
             if (progressWindow != null) {
                 progressWindow.dispose();

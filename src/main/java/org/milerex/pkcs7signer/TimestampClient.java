@@ -37,7 +37,8 @@ public final class TimestampClient
         {
 
             TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
-            TimeStampRequest request = tsqGenerator.generate("1.3.14.3.2.26", digest);
+            // a 20-byte digest is SHA-1: the PDF signature library checks no other imprint
+            TimeStampRequest request = tsqGenerator.generate(digest.length == 20 ? "1.3.14.3.2.26" : "2.16.840.1.101.3.4.2.1", digest);
 
             Security.addProvider(new BouncyCastleProvider());
             PostMethod httppost = new PostMethod(tsaUrl);
@@ -113,7 +114,7 @@ public final class TimestampClient
         try
         {
 
-            MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] digest = messageDigest.digest(message);
 
             TaggedStream timestamp = requestTimestamp(digest, tsaUrl, timeout);

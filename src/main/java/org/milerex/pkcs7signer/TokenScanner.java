@@ -110,10 +110,9 @@ public final class TokenScanner {
 		  			TokenInfo tokenInfo = tokens[y].getTokenInfo();
 		  			String serialNumber = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
 
-		  			// A blank token serial ends the whole scan with null, dropping certificates
-		  			// already found in earlier slots.
+		  			// A token with a blank serial is skipped; the scan goes on with the next slot.
 		  			if (serialNumber.trim().equalsIgnoreCase("")) {
-		  				return null;
+		  				continue;
 		  			}
 
 		  			SignerUtil.log("Token in slot with ID: " + slotId, 1);
@@ -203,8 +202,8 @@ public final class TokenScanner {
 		  						objects = session.findObjects(1);
 		  					}
 		  					session.findObjectsFinal();
-		  					session.closeSession();
 		  				}
+		  				session.closeSession();
 		  			}
 		  		}
 		  		catch (PKCS11Exception pe) {

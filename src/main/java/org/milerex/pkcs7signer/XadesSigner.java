@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -45,7 +46,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.milerex.jdigidoc.DigiDocException;
-import org.milerex.jdigidoc.SignedDoc;
 import org.milerex.progress.ProgressListener;
 import org.milerex.util.Base64Util;
 import org.milerex.util.SignerUtil;
@@ -143,8 +143,8 @@ public final class XadesSigner
             sigTimestampId = "SignatureTimeStamp" + Integer.toString(numSignatures);
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
             ArrayList refList = new ArrayList();
-            refList.add(fac.newReference("", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)), null, null));
-            refList.add(fac.newReference("#" + signedPropsId, fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), (List)null, "http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
+            refList.add(fac.newReference("", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)), null, null));
+            refList.add(fac.newReference("#" + signedPropsId, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), (List)null, "http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
             Node[] nodeToRemove = null;
             if (numSignatures > 0) {
                 if(Settings.addSignature)
@@ -164,7 +164,7 @@ public final class XadesSigner
                     return;
                 }
             }
-            SignedInfo sig = fac.newSignedInfo(fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec)null), fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null), refList);
+            SignedInfo sig = fac.newSignedInfo(fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec)null), fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), refList);
             KeyInfoFactory kif = fac.getKeyInfoFactory();
             ArrayList x509Content = new ArrayList();
             x509Content.add(signCreds.getCertificate().getSubjectX500Principal().getName());
@@ -188,9 +188,9 @@ public final class XadesSigner
             eSigningCertificate.appendChild(eCert);
             Element eCertDigest = XadesSigner.createXadesElement(doc, "CertDigest", "xades", xadesNs);
             Element eDigestMethod = XadesSigner.createXadesElement(doc, "DigestMethod", "ds", "http://www.w3.org/2000/09/xmldsig#");
-            eDigestMethod.setAttribute("Algorithm", "http://www.w3.org/2000/09/xmldsig#sha1");
+            eDigestMethod.setAttribute("Algorithm", "http://www.w3.org/2001/04/xmlenc#sha256");
             Element eDigestValue = XadesSigner.createXadesElement(doc, "DigestValue", "ds", "http://www.w3.org/2000/09/xmldsig#");
-            byte[] certDigest = SignedDoc.digest(signCreds.getCertificate().getEncoded());
+            byte[] certDigest = MessageDigest.getInstance("SHA-256").digest(signCreds.getCertificate().getEncoded());
             eDigestValue.setTextContent(Base64Util.encode(certDigest, 76));
             eCertDigest.appendChild(eDigestMethod);
             eCertDigest.appendChild(eDigestValue);
@@ -268,8 +268,15 @@ public final class XadesSigner
                      org.milerex.pkcs7signer.OcspChecker checker = new org.milerex.pkcs7signer.OcspChecker();
                      fis = new FileInputStream(xmlConfig.getCertIssuerFileName());
                      CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                     X509Certificate issuerCert = (X509Certificate)cf.generateCertificate(fis);
-                     fis.close();
+                     X509Certificate issuerCert;
+                     try
+                     {
+                         issuerCert = (X509Certificate)cf.generateCertificate(fis);
+                     }
+                     finally
+                     {
+                         fis.close();
+                     }
                       org.milerex.pkcs7signer.SigningContext status = checker.checkOcspStatus(signCreds.getCertificate(), issuerCert, null);
                     SignerUtil.logDebug("Signer certificate status : " + status.getPrivateKey().getUrl(), 1);
                     XadesSigner.cachedValidation = status;
@@ -278,9 +285,9 @@ public final class XadesSigner
                 eCert2.setAttributeNS(null, "Id", responderId);
                 Element eCertDigest2 = XadesSigner.createXadesElement(doc, "CertDigest", "xades", xadesNs);
                 Element eDigestMethod2 = XadesSigner.createXadesElement(doc, "DigestMethod", "xades", xadesNs);
-                eDigestMethod2.setAttribute("Algorithm", "http://www.w3.org/2000/09/xmldsig#sha1");
+                eDigestMethod2.setAttribute("Algorithm", "http://www.w3.org/2001/04/xmlenc#sha256");
                 Element eDigestValue2 = XadesSigner.createXadesElement(doc, "DigestValue", "xades", xadesNs);
-                byte[] digest2 = SignedDoc.digest(cachedValidation.getCertificate().getEncoded());
+                byte[] digest2 = MessageDigest.getInstance("SHA-256").digest(cachedValidation.getCertificate().getEncoded());
                 eDigestValue2.setTextContent(Base64Util.encode(digest2, 76));
                 eCertDigest2.appendChild(eDigestMethod2);
                 eCertDigest2.appendChild(eDigestValue2);
@@ -302,9 +309,9 @@ public final class XadesSigner
                 eCompleteRevocationRefs.appendChild(eOCSPRefs);
                 Element eDigestAlgAndValue = XadesSigner.createXadesElement(doc, "DigestAlgAndValue", "xades", xadesNs);
                 Element eDigestMethod4 = XadesSigner.createXadesElement(doc, "DigestMethod", "xades", xadesNs);
-                eDigestMethod4.setAttribute("Algorithm", "http://www.w3.org/2000/09/xmldsig#sha1");
+                eDigestMethod4.setAttribute("Algorithm", "http://www.w3.org/2001/04/xmlenc#sha256");
                 Element eDigestValue4 = XadesSigner.createXadesElement(doc, "DigestValue", "xades", xadesNs);
-                byte[] digestValue4 = SignedDoc.digest(cachedValidation.getCertificate().getEncoded());
+                byte[] digestValue4 = MessageDigest.getInstance("SHA-256").digest(cachedValidation.getDigest());
                 eDigestValue4.setTextContent(Base64Util.encode(digestValue4, 76));
                 eDigestAlgAndValue.appendChild(eDigestMethod4);
                 eDigestAlgAndValue.appendChild(eDigestValue4);
@@ -327,14 +334,14 @@ public final class XadesSigner
             DOMStructure qualifyingPropertiesStructure = new DOMStructure(eQualifyingProperties);
             ArrayList objectContent = new ArrayList();
             objectContent.add(qualifyingPropertiesStructure);
-            XMLObject object = fac.newXMLObject(objectContent, "QualifyingInfos", "xades", null);
-            XMLSignature signature = fac.newXMLSignature(sig, keyInfo, Collections.singletonList(object), signatureId, "SignValID");
+            XMLObject object = fac.newXMLObject(objectContent, "QualifyingInfos" + Integer.toString(numSignatures), "xades", null);
+            XMLSignature signature = fac.newXMLSignature(sig, keyInfo, Collections.singletonList(object), signatureId, "SignValID" + Integer.toString(numSignatures));
             signature.sign(dsc);
             if (Settings.tsa)
             {
                 Element eSignatureTimeStamp = XadesSigner.createXadesElement(doc, "SignatureTimeStamp", "xades", xadesNs);
                 eSignatureTimeStamp.setAttribute("Id", sigTimestampId);
-                Element eTsCanonicalizationMethod = XadesSigner.createXadesElement(doc, "CanonicalizationMethod", null, null);
+                Element eTsCanonicalizationMethod = XadesSigner.createXadesElement(doc, "CanonicalizationMethod", "ds", "http://www.w3.org/2000/09/xmldsig#");
                 eTsCanonicalizationMethod.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
                 Element eEncapsulatedTimeStamp = XadesSigner.createXadesElement(doc, "EncapsulatedTimeStamp", "xades", xadesNs);
                 eEncapsulatedTimeStamp.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
@@ -353,7 +360,7 @@ public final class XadesSigner
                 java.io.ByteArrayOutputStream c14nOut = new java.io.ByteArrayOutputStream();
                 canonicalizer.canonicalizeSubtree(sigValNodeList.item(0), c14nOut);
                 byte[] data = c14nOut.toByteArray();
-                byte[] digest3 = SignedDoc.digest(data);
+                byte[] digest3 = MessageDigest.getInstance("SHA-256").digest(data);
                 byte[] tsEnc = TimestampClient.requestTimestamp(digest3, tsaUrl, timeout).getBuffer().toByteArray();
                 eEncapsulatedTimeStamp.setTextContent(Base64Util.encode(tsEnc, 76));
                 eSignatureTimeStamp.appendChild(eTsCanonicalizationMethod);
@@ -381,7 +388,14 @@ public final class XadesSigner
             Transformer transformer = transformerfactory.newTransformer();
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(os);
-            transformer.transform(source, result);
+            try
+            {
+                transformer.transform(source, result);
+            }
+            finally
+            {
+                os.close();
+            }
             if (finalDstFileName != null)
             {
                 f = new File(finalDstFileName);
@@ -535,7 +549,7 @@ public final class XadesSigner
         int signatureCount = 0;
         try
         {
-            XadesSigner.signatureNodes = doc.getElementsByTagName("ds:Signature");
+            XadesSigner.signatureNodes = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
             signatureCount = XadesSigner.signatureNodes.getLength();
         }
         catch (Exception e)

@@ -332,7 +332,7 @@ public final class SignerUtil {
 				writeLog("CA subject: "+caCert.getSubjectDN()+" issuer: "+caCert.getIssuerDN(), 1, 5);
 			}
 		} else 	if (fingerprint.equalsIgnoreCase("a9 cc 48 8c 28 54 f1 14 39 78 59 be dc f6 6f e8 4a 15 a6 26 ")){ ///ROOT CA 4
-			String caCertFile = params.config.getValue("cacerts", "DIGIDOC_CA_CERT5");
+			String caCertFile = params.config.getValue("cacerts", "DIGIDOC_CA_CERT6");
 			writeLog("ISSUER IS ROOT CA4", 1, 5);
 			caCert = SignedDoc.readCertificate(caCertFile);
 			if (caCert != null){
@@ -422,8 +422,9 @@ public final class SignerUtil {
 	public static boolean hasDigitalSignature(X509Certificate certificate){
 		boolean hasDigitalSignature = false;
 		boolean[] x = certificate.getKeyUsage();
-		// Index 0 of the X.509 KeyUsage array is the digitalSignature bit.
-		hasDigitalSignature = x[0];
+		// Index 0 of the X.509 KeyUsage array is the digitalSignature bit; a certificate without
+		// the extension has none.
+		hasDigitalSignature = x != null && x[0];
 		return hasDigitalSignature;
 	}
 	
@@ -440,6 +441,9 @@ public final class SignerUtil {
 		File dir = new File(dirPath);
 		
 		String[] list = dir.list();
+		if(list == null){
+			return datafiles;
+		}
 		
 		for (int i = 0; i < list.length; i++) {
 			list[i] = dirPath+File.separator+list[i];
@@ -639,8 +643,8 @@ public final class SignerUtil {
 	public static String stripQuotes(String val){
 		if(val == null) return null;
 		// At most one quote is removed from each end: "\"a\"" becomes a, and "\"\"a\"" becomes "a.
-		if(val.substring(0,1).equalsIgnoreCase("\"")) val = val.substring(1);
-		if(val.substring(val.length()-1, val.length()).equalsIgnoreCase("\"")) val = val.substring(0, val.length()-1);
+		if(val.startsWith("\"")) val = val.substring(1);
+		if(val.endsWith("\"")) val = val.substring(0, val.length()-1);
 		return val;
 	}
 	

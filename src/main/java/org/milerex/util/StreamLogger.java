@@ -15,14 +15,14 @@ public final class StreamLogger extends Thread {
 	private String outputPath;
 
     /**
-     * Logger class constructor; the output path is not used and stays null.
+     * Logger class constructor
      * 
      * @param input Inputstream
      * @param outputPath String
      */
     StreamLogger(InputStream input, String outputPath) {
         this.input = input;
-        this.outputPath = null;
+        this.outputPath = outputPath;
     }
     
     /** 
@@ -32,10 +32,13 @@ public final class StreamLogger extends Thread {
      */
     private static void appendToFile(String sFilename, String str) {
     	try {
-    		RandomAccessFile raf;
-    		(raf = new RandomAccessFile(sFilename, "rw")).seek(raf.length());
-    		raf.writeBytes(str);
-    		raf.close();
+    		RandomAccessFile raf = new RandomAccessFile(sFilename, "rw");
+    		try {
+    			raf.seek(raf.length());
+    			raf.writeBytes(str);
+    		} finally {
+    			raf.close();
+    		}
     	} catch(Exception e) {e.printStackTrace();}
     }
     

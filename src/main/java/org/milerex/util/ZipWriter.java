@@ -16,6 +16,7 @@ public final class ZipWriter {
     	try {
     		if(new File(sFilepath).exists() && bOverwrite == false) return;
     		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sFilepath));
+    		try {
     		out.setComment(sComment);
 
              for (int i = 0; i < files.length; i++) {
@@ -26,7 +27,9 @@ public final class ZipWriter {
   				 out.write(fileContents[i], 0, len);
                  out.closeEntry();
              }
+    		} finally {
              out.close();
+    		}
         } catch (IOException e) { e.printStackTrace(); }
     }
 }

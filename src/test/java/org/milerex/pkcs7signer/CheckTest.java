@@ -1,21 +1,30 @@
 package org.milerex.pkcs7signer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.OCSPResp;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.junit.After;
 import org.junit.Test;
 import org.milerex.TestEnv;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 7 and 8: the certificate checked by CRL or OCSP before signing.
@@ -63,6 +72,8 @@ public class CheckTest {
 		Settings.localCrlFile = null;
 		assertEquals(100, CrlChecker.checkCertificate(cert));
 		assertEquals(CRLReason.keyCompromise, CrlChecker.checkCertificate(TestEnv.cert("revoked")));
+		// a certificate that names no distribution point
+		assertEquals(-2, CrlChecker.checkCertificate(TestEnv.cert("tsa")));
 	}
 
 	@Test
@@ -72,6 +83,37 @@ public class CheckTest {
 		assertEquals("revoked", new OcspChecker().checkOcspStatus(TestEnv.cert("revoked"), ca, null).getPrivateKey().getUrl());
 		assertEquals("GOOD", OcspChecker.checkCertificate(TestEnv.cert("signer")));
 		assertTrue(OcspChecker.checkCertificate(TestEnv.cert("revoked")).contains("keyCompromise"));
+		// the caller's nonce goes out and comes back
+		byte[] nonce = "caller's nonce".getBytes();
+		SigningContext context = new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), ca, nonce);
+		assertEquals("good", context.getPrivateKey().getUrl());
+		BasicOCSPResp response = (BasicOCSPResp) new OCSPResp(context.getDigest()).getResponseObject();
+		assertArrayEquals(nonce, response.getResponseExtensions().getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getValue().getOctets());
+	}
+
+	@Test
+	public void ocspResponseWithoutContentLengthIsReadToItsEnd() throws Exception {
+		// the responder's answer handed on in chunks, with no Content-Length
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8319/").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+			byte[] answer = c.getInputStream().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		chunked.start();
+		IniConfig xml = XadesSigner.xmlConfig;
+		try {
+			XadesSigner.xmlConfig = new IniConfig(TestEnv.write(new File(TestEnv.WORK, "tests/chunked.ini"),
+					"[ocsp]\nocsp_address=http://127.0.0.1:" + chunked.getAddress().getPort() + "/\n").getPath());
+			assertEquals("good", new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), TestEnv.cert("ca"), null).getPrivateKey().getUrl());
+		} finally {
+			XadesSigner.xmlConfig = xml;
+			chunked.stop(0);
+		}
 	}
 
 	@Test

@@ -85,6 +85,10 @@ public class DdocTest {
 		SignedDoc sd = new Params("digidoc.ini").m().a(new File(dir, "all.ddoc").getPath());
 		assertEquals(2, sd.b());
 		assertEquals(1, sd.d());
+		// quoted names in the list, zipped with the container
+		TestEnv.write(new File(dir, "quoted.txt"), "\"a.txt\"\n\"b.txt\"\n");
+		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-ddoc=quoted.ddoc", "-filelist=quoted.txt", "-zip").exit);
+		assertZipHolds(new File(dir, "quoted.zip"), "a.txt", "b.txt", "quoted.ddoc");
 		new File(dir, "out").mkdir();
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=all.ddoc", "-ddoc", "-attached", "-add_signature",
 				"-add_ocsp", "-verify", "-zip", "-dst_dir=out").exit);

@@ -13,6 +13,7 @@ import java.util.Collection;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class Pkcs7Test {
 		assertEquals(1, signers(new CMSSignedData(content, Files.readAllBytes(p7s.toPath()))).size());
 		new File(dir, "out").mkdir();
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt.p7s", "-pkcs7", "-add_signature", "-dst_dir=out").exit);
-		byte[] twice = Files.readAllBytes(new File(dir, "out/a.txt.p7s").toPath());
+		byte[] twice = Files.readAllBytes(new File(dir, "out/a.txt.p7s.p7s").toPath());
 		assertEquals(2, signers(new CMSSignedData(content, twice)).size());
 	}
 
@@ -61,7 +62,8 @@ public class Pkcs7Test {
 		SignerInformation si = (SignerInformation) signers(sd).iterator().next();
 		Attribute stamp = si.getUnsignedAttributes().get(new org.bouncycastle.asn1.DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"));
 		TimeStampToken token = new TimeStampToken(new CMSSignedData(stamp.getAttrValues().getObjectAt(0).getDERObject().getEncoded()));
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(si.getSignature()),
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, si.getDigestAlgOID());
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(si.getSignature()),
 				token.getTimeStampInfo().getMessageImprintDigest());
 		TestEnv.setParam(dir, "tsa_url", "http://127.0.0.1:8399/");
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7", "-tsa", "-overwrite").exit);

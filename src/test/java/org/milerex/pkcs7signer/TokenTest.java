@@ -103,7 +103,7 @@ public class TokenTest {
 	}
 
 	@Test
-	public void noKeyForTheCachedCertificateEndsWith31() throws Exception {
+	public void noKeyForTheCachedCertificateEndsWith31AndAMissingCardLibraryWith1() throws Exception {
 		File dir = TestEnv.folder("nokey");
 		TestEnv.write(new File(dir, "a.txt"), "content");
 		TestEnv.user(dir, "u1", "signer", "1234");
@@ -111,6 +111,11 @@ public class TokenTest {
 		inif.setProperty("Certificate data", "serial_number", 7, null);
 		inif.save();
 		assertEquals(31, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
+		// the token scan, or with a slot number the PKCS#11 provider, fails on the missing library
+		inif.setProperty("Certificate data", "pkcs11_dll", "/usr/lib/softhsm/gone.so", null);
+		inif.save();
+		assertEquals(1, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7").exit);
+		assertEquals(1, TestEnv.run(dir, "-batch", "-uid=u1", "-file=a.txt", "-pkcs7", "-slot_number=" + TestEnv.slot()).exit);
 	}
 
 	@Test

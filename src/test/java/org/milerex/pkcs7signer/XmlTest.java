@@ -52,18 +52,30 @@ public class XmlTest {
 		DOMValidateContext ctx = new DOMValidateContext(TestEnv.cert("signer").getPublicKey(), sig);
 		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
-		// the time stamp's imprint is the SHA-1 of the canonical SignatureValue element
+		assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
+				((Element) d.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureMethod").item(0)).getAttribute("Algorithm"));
+		// the time stamp's imprint is the SHA-256 of the canonical SignatureValue element
 		TimeStampToken token = new TimeStampToken(new CMSSignedData(java.util.Base64.getMimeDecoder().decode(text(d, "EncapsulatedTimeStamp"))));
 		ByteArrayOutputStream c14n = new ByteArrayOutputStream();
 		Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")
 				.canonicalizeSubtree(d.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0), c14n);
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(c14n.toByteArray()),
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(c14n.toByteArray()),
 				token.getTimeStampInfo().getMessageImprintDigest());
+		Element stampC14n = (Element) d.getElementsByTagNameNS(XADES, "SignatureTimeStamp").item(0).getFirstChild();
+		assertEquals("CanonicalizationMethod", stampC14n.getLocalName());
+		assertEquals(XMLSignature.XMLNS, stampC14n.getNamespaceURI());
 		OCSPResp ocsp = new OCSPResp(java.util.Base64.getDecoder().decode(text(d, "EncapsulatedOCSPValue")));
 		assertEquals(0, ocsp.getStatus());
 		assertEquals(0, TestEnv.run(dir, "-batch", "-uid=u1", "-file=inv.xml.signed.xml", "-xml", "-add_signature").exit);
 		Document twice = parse(new File(dir, "inv.xml.signed.xml.signed.xml"));
 		assertEquals(2, twice.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").getLength());
+		// each Id of the document is given once
+		java.util.HashSet<String> ids = new java.util.HashSet<String>();
+		org.w3c.dom.NodeList all = twice.getElementsByTagName("*");
+		for (int i = 0; i < all.getLength(); i++) {
+			String id = ((Element) all.item(i)).getAttribute("Id");
+			assertTrue(id, id.isEmpty() || ids.add(id));
+		}
 		// a signed file is not signed again without -add_signature
 		assertEquals(10, TestEnv.run(dir, "-batch", "-uid=u1", "-file=inv.xml.signed.xml", "-xml", "-overwrite").exit);
 	}
