@@ -548,13 +548,13 @@ public final class OcspChecker
 	}
 
 	/**
-	 * Finds the single response matching cert and records the result via setUrl as "revoked",
+	 * Finds the single response matching cert and records the result via setStatusText as "revoked",
 	 * "good" or "unknown". When nothing matches, or the revocation reason is not one listed, no
 	 * value is set.
 	 */
 	private TimestampServer checkCertStatus(X509Certificate cert, X509Certificate caCert, BasicOCSPResp ocspResp)
 	{
-		TimestampServer tsStatus = new TimestampServer();
+		TimestampServer status = new TimestampServer();
 		SignerUtil.log("Checking response status, CERT: " + SignedDoc.formatDn(cert.getSubjectDN().toString()) + " SEARCH: " + SignedDoc.formatDn(cert.getIssuerDN().toString()), 1);
 		SignerUtil.log("CERT: " + SignedDoc.formatDn(cert.getSubjectDN().toString()) + " ISSUER: " + SignedDoc.formatDn(cert.getIssuerDN().toString()) , 1);
 		SignerUtil.log("CA CERT: " + SignedDoc.formatDn(caCert.getSubjectDN().toString()), 1);		
@@ -601,44 +601,44 @@ public final class OcspChecker
 							{
 								case CRLReason.unspecified :
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.keyCompromise :
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.cACompromise :
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.affiliationChanged :
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.superseded :
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.cessationOfOperation :
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.certificateHold : 
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								// removeFromCRL is reported as "good", unlike every other reason.
 								case CRLReason.removeFromCRL : 
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("good");
+									status.setStatusText("good");
 									break;
 								case CRLReason.privilegeWithdrawn : 
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								case CRLReason.aACompromise : 
 									SignerUtil.log("Certificate has been revoked! Revocation reason : " + reason, -1);
-									tsStatus.setUrl("revoked");
+									status.setStatusText("revoked");
 									break;
 								default :
 									break;
@@ -648,24 +648,24 @@ public final class OcspChecker
 						if (certStatus instanceof UnknownStatus)
 						{
 							SignerUtil.log("Certificate status is unknown!", -1);
-							tsStatus.setUrl("unknown");
+							status.setStatusText("unknown");
 						}
 					}
 					else
 					{
-                                          tsStatus.setUrl("good");
+                                          status.setStatusText("good");
 					}
 					break;
 				}
 			}
 		}
 		if(matchFound == false) SignerUtil.log("Error checkCertStatus - not found ", -1);
-		return tsStatus;
+		return status;
 	}
 
 	/**
 	 * Queries OCSP for signingCert and fills the returned context step by step. The digest,
-	 * timestamp and responder certificate may be set even when a later check fails. setPrivateKey
+	 * timestamp and responder certificate may be set even when a later check fails. setCertStatus
 	 * is reached only after the status, validity, nonce, authorization and signature checks all
 	 * pass.
 	 */
@@ -731,7 +731,7 @@ public final class OcspChecker
 
 			// The raw response bytes are stored before the status is examined, so error responses
 			// are kept as well.
-			context.setDigest(ocspResp.getEncoded());
+			context.setOcspResponse(ocspResp.getEncoded());
 			StringHolder statusMessage = null;
 			// These are the OCSP response status values: 0 successful, 1 malformedRequest, 2
 			// internalError, 3 tryLater, 5 sigRequired, 6 unauthorized. Value 4 is not assigned.
@@ -817,7 +817,7 @@ public final class OcspChecker
 				}
 				TimestampServer ocspCertStatus = checkCertStatus(signingCert, issuerCert, basicResp);
 				// This is the only place the certificate status is stored in the context.
-				context.setPrivateKey(ocspCertStatus);
+				context.setCertStatus(ocspCertStatus);
 			}
 		}
 		catch(OCSPException ex) {

@@ -5,22 +5,22 @@ import java.util.Date;
 
 public final class SigningContext {
 
-    private TimestampServer privateKey;
+    private TimestampServer certStatus;
     // Certificate
     private X509Certificate certificate;
     private Date timestamp;
-    // digest
-    private byte[] digest;
+    // the OCSP response
+    private byte[] ocspResponse;
 
     public SigningContext() {
-        privateKey = null;
+        certStatus = null;
         certificate = null;
         timestamp = null;
-        digest = null;
+        ocspResponse = null;
     }
 
-    public final TimestampServer getPrivateKey() {
-        return privateKey;
+    public final TimestampServer getCertStatus() {
+        return certStatus;
     }
 
     public final X509Certificate getCertificate() {
@@ -31,12 +31,12 @@ public final class SigningContext {
         return timestamp;
     }
 
-    public final byte[] getDigest() {
-        return digest;
+    public final byte[] getOcspResponse() {
+        return ocspResponse;
     }
 
-    public final void setPrivateKey(TimestampServer pPrivateKey) {
-        privateKey = pPrivateKey;
+    public final void setCertStatus(TimestampServer pCertStatus) {
+        certStatus = pCertStatus;
     }
 
     public final void setCertificate(X509Certificate pCertificate) {
@@ -47,8 +47,8 @@ public final class SigningContext {
         timestamp = pTimestamp;
     }
 
-    public final void setDigest(byte[] pDigest) {
-        digest = pDigest;
+    public final void setOcspResponse(byte[] pOcspResponse) {
+        ocspResponse = pOcspResponse;
     }
 
 }

@@ -2,17 +2,17 @@ package org.milerex.pkcs7signer;
 
 public final class TimestampServer 
 {
-	  private String url;
+	  private String statusText;
 
       public TimestampServer() {
 
       }
       
-      public final String getUrl() {
-            return this.url;
+      public final String getStatusText() {
+            return this.statusText;
       }
       
-      public final void setUrl(String value) {
-            this.url = value;
+      public final void setStatusText(String value) {
+            this.statusText = value;
       }
 }

@@ -278,7 +278,7 @@ public final class XadesSigner
                          fis.close();
                      }
                       org.milerex.pkcs7signer.SigningContext status = checker.checkOcspStatus(signCreds.getCertificate(), issuerCert, null);
-                    SignerUtil.logDebug("Signer certificate status : " + status.getPrivateKey().getUrl(), 1);
+                    SignerUtil.logDebug("Signer certificate status : " + status.getCertStatus().getStatusText(), 1);
                     XadesSigner.cachedValidation = status;
                 }
                 Element eCert2 = XadesSigner.createXadesElement(doc, "Cert", "xades", xadesNs);
@@ -311,7 +311,7 @@ public final class XadesSigner
                 Element eDigestMethod4 = XadesSigner.createXadesElement(doc, "DigestMethod", "xades", xadesNs);
                 eDigestMethod4.setAttribute("Algorithm", "http://www.w3.org/2001/04/xmlenc#sha256");
                 Element eDigestValue4 = XadesSigner.createXadesElement(doc, "DigestValue", "xades", xadesNs);
-                byte[] digestValue4 = MessageDigest.getInstance("SHA-256").digest(cachedValidation.getDigest());
+                byte[] digestValue4 = MessageDigest.getInstance("SHA-256").digest(cachedValidation.getOcspResponse());
                 eDigestValue4.setTextContent(Base64Util.encode(digestValue4, 76));
                 eDigestAlgAndValue.appendChild(eDigestMethod4);
                 eDigestAlgAndValue.appendChild(eDigestValue4);
@@ -319,16 +319,16 @@ public final class XadesSigner
                 eCertificateValues = XadesSigner.createXadesElement(doc, "CertificateValues", "xades", xadesNs);
                 eCertificateValues.setAttribute("Id", certValuesId);
                 Element eEncapusulatedX509Certificate = XadesSigner.createXadesElement(doc, "EncapsulatedX509Certificate", "xades", xadesNs);
-                byte[] signerCert = cachedValidation.getCertificate().getEncoded();
-                eEncapusulatedX509Certificate.setTextContent(Base64Util.encode(signerCert, 76));
+                byte[] responderCert = cachedValidation.getCertificate().getEncoded();
+                eEncapusulatedX509Certificate.setTextContent(Base64Util.encode(responderCert, 76));
                 eCertificateValues.appendChild(eEncapusulatedX509Certificate);
                 eRevocationValues = XadesSigner.createXadesElement(doc, "RevocationValues", "xades", xadesNs);
                 eRevocationValues.setAttribute("Id", responderValueId);
                 Element eOCSPValues = XadesSigner.createXadesElement(doc, "OCSPValues", "xades", xadesNs);
                 eRevocationValues.appendChild(eOCSPValues);
                 Element eEncapsulatedOCSPValue = XadesSigner.createXadesElement(doc, "EncapsulatedOCSPValue", "xades", xadesNs);
-                byte[] digestValue5 = cachedValidation.getDigest();
-                eEncapsulatedOCSPValue.setTextContent(Base64Util.encode(digestValue5, 76));
+                byte[] ocspResponse = cachedValidation.getOcspResponse();
+                eEncapsulatedOCSPValue.setTextContent(Base64Util.encode(ocspResponse, 76));
                 eOCSPValues.appendChild(eEncapsulatedOCSPValue);
             }
             DOMStructure qualifyingPropertiesStructure = new DOMStructure(eQualifyingProperties);

@@ -79,15 +79,15 @@ public class CheckTest {
 	@Test
 	public void ocspStatusGoodAndRevoked() throws Exception {
 		X509Certificate ca = TestEnv.cert("ca");
-		assertEquals("good", new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), ca, null).getPrivateKey().getUrl());
-		assertEquals("revoked", new OcspChecker().checkOcspStatus(TestEnv.cert("revoked"), ca, null).getPrivateKey().getUrl());
+		assertEquals("good", new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), ca, null).getCertStatus().getStatusText());
+		assertEquals("revoked", new OcspChecker().checkOcspStatus(TestEnv.cert("revoked"), ca, null).getCertStatus().getStatusText());
 		assertEquals("GOOD", OcspChecker.checkCertificate(TestEnv.cert("signer")));
 		assertTrue(OcspChecker.checkCertificate(TestEnv.cert("revoked")).contains("keyCompromise"));
 		// the caller's nonce goes out and comes back
 		byte[] nonce = "caller's nonce".getBytes();
 		SigningContext context = new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), ca, nonce);
-		assertEquals("good", context.getPrivateKey().getUrl());
-		BasicOCSPResp response = (BasicOCSPResp) new OCSPResp(context.getDigest()).getResponseObject();
+		assertEquals("good", context.getCertStatus().getStatusText());
+		BasicOCSPResp response = (BasicOCSPResp) new OCSPResp(context.getOcspResponse()).getResponseObject();
 		assertArrayEquals(nonce, response.getResponseExtensions().getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getValue().getOctets());
 	}
 
@@ -109,7 +109,7 @@ public class CheckTest {
 		try {
 			XadesSigner.xmlConfig = new IniConfig(TestEnv.write(new File(TestEnv.WORK, "tests/chunked.ini"),
 					"[ocsp]\nocsp_address=http://127.0.0.1:" + chunked.getAddress().getPort() + "/\n").getPath());
-			assertEquals("good", new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), TestEnv.cert("ca"), null).getPrivateKey().getUrl());
+			assertEquals("good", new OcspChecker().checkOcspStatus(TestEnv.cert("signer"), TestEnv.cert("ca"), null).getCertStatus().getStatusText());
 		} finally {
 			XadesSigner.xmlConfig = xml;
 			chunked.stop(0);
