@@ -270,7 +270,7 @@ public final class PdfSigner {
     			MessageDigest tsDigest = MessageDigest.getInstance("SHA1");
     			byte[] signatureDigest = tsDigest.digest(signerInfo.getEncryptedDigest());
     			TaggedStream timestamp = TimestampClient.requestTimestamp(signatureDigest, Signer.config.getTsaUrl(), Signer.config.getTsaTimeout());
-    			if (timestamp.getLength() != 1) {
+    			if (timestamp.getStatus() != 1) {
     				try {
     					outputStream.close();
     					new File(outputPath).delete();

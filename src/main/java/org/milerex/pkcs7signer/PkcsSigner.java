@@ -617,7 +617,7 @@ public final class PkcsSigner {
     }	
 	
 
-    private static CMSSignedData stampSignature(CMSSignedData sigData, String tsaURL, int tsaPort)
+    private static CMSSignedData stampSignature(CMSSignedData sigData, String tsaURL, int tsaTimeout)
     		throws NoSuchAlgorithmException, IOException {
 		
 		Collection signers = sigData.getSignerInfos().getSigners();
@@ -628,16 +628,16 @@ public final class PkcsSigner {
 		
 		messageDigest = MessageDigest.getInstance("SHA-256");
 		byte[] digestToSend = messageDigest.digest(signature);
-		TaggedStream tspResponse = TimestampClient.requestTimestamp(digestToSend, tsaURL, tsaPort);						
+		TaggedStream tspResponse = TimestampClient.requestTimestamp(digestToSend, tsaURL, tsaTimeout);						
 	
 		// negative status codes mean the timestamp request failed; the unstamped data is kept
-		if (tspResponse.getLength() == -1) {
+		if (tspResponse.getStatus() == -1) {
 			result = new SignedDataEntry(-1, sigData);
-		} else if (tspResponse.getLength() == -2) {
+		} else if (tspResponse.getStatus() == -2) {
 			result = new SignedDataEntry(-2, sigData);
-		} else if (tspResponse.getLength() == -3) {
+		} else if (tspResponse.getStatus() == -3) {
 			result = new SignedDataEntry(-3, sigData);
-		} else if (tspResponse.getLength() == -4) {
+		} else if (tspResponse.getStatus() == -4) {
 			result = new SignedDataEntry(-4, sigData);
 		} else {
 			
@@ -663,7 +663,7 @@ public final class PkcsSigner {
 			result = new SignedDataEntry(1, signedData);
 		}
 		
-		if (result.getIndex() != 1) {
+		if (result.getStatus() != 1) {
 			SignerUtil.logDebug("Could not connect TSA server : " + Signer.config.getTsaUrl(), 1);
 		} else {
 			sigData = result.getSignedData();

@@ -4,16 +4,16 @@ import org.bouncycastle.cms.CMSSignedData;
 
 public final class SignedDataEntry 
 {
-	private int index;
+	private int status;
 	private CMSSignedData signedData;
 	   
-	public SignedDataEntry(int index, CMSSignedData signedData) {
-	     this.index = index;
+	public SignedDataEntry(int status, CMSSignedData signedData) {
+	     this.status = status;
 	     this.signedData = signedData;
 	}
 	    
-	public final int getIndex() {
-		return this.index;
+	public final int getStatus() {
+		return this.status;
 	}
 	    
 	public final CMSSignedData getSignedData() {

@@ -3,27 +3,27 @@ package org.milerex.pkcs7signer;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Immutable pair of a length and a byte buffer.
+ * Immutable pair of a status and a byte buffer.
  */
 public final class TaggedStream {
-	private int length;
+	private int status;
 	private ByteArrayOutputStream buffer;
 	
 	/**
 	 * TaggedStream unmodifiable constructor
-	 * @param length (of buffer)
+	 * @param status (1 ok, negative on failure)
 	 * @param buffer
 	 */
-	public TaggedStream(int length, ByteArrayOutputStream buffer) {
-		this.length = length;
+	public TaggedStream(int status, ByteArrayOutputStream buffer) {
+		this.status = status;
 		this.buffer = buffer;
 	}
 
 	/**
-	 * Returns the length (of buffer)
+	 * Returns the status (1 ok, negative on failure)
 	 * @return
 	 */
-	public final int getLength() { return this.length; }
+	public final int getStatus() { return this.status; }
 	
 	/**
 	 * Returns the ByteArrayOutputStream buffer

@@ -118,7 +118,7 @@ public final class TimestampClient
             byte[] digest = messageDigest.digest(message);
 
             TaggedStream timestamp = requestTimestamp(digest, tsaUrl, timeout);
-            if (timestamp.getLength() != 1)
+            if (timestamp.getStatus() != 1)
             {
                 return null;
             }
