@@ -90,7 +90,7 @@ public final class PkcsSigner {
 		return result;		
 	}
 	
-	private static byte[] getSignedContent2(String srcFileName, String srcContentName) {
+	private static byte[] getSignedContent(String srcFileName, String srcContentName) {
 		byte[] content = null;
 		CMSSignedData signedData = null;
 		
@@ -152,7 +152,7 @@ public final class PkcsSigner {
 		
 	}
 	
-	public static void signFile(String srcFileName, String destDirName, String outSuffix, 
+	public static void overSignFile(String srcFileName, String destDirName, String outSuffix, 
 								SigningCredentials cred, Provider provider, ProgressListener progressListener) {	    
 		String destFileName = null;
 		File srcFile = null;
@@ -216,7 +216,7 @@ public final class PkcsSigner {
 			        
 			        return;
 				}
-				data = getSignedContent2(srcFileName, null);	
+				data = getSignedContent(srcFileName, null);	
 				
 				signedData = new CMSSignedData(SignerUtil.readFileBytes(srcFileName));				
 				
@@ -242,7 +242,7 @@ public final class PkcsSigner {
 			        
 			        return;
 				}
-				data = getSignedContent2(srcFileName, contentFile.getAbsolutePath());			
+				data = getSignedContent(srcFileName, contentFile.getAbsolutePath());			
 				
 				signedData = new CMSSignedData(new CMSProcessableFile(contentFile), SignerUtil.readFileBytes(srcFileName));				
 				
@@ -372,7 +372,7 @@ public final class PkcsSigner {
 	}
 	
 	
-	public static void signFileStamped(String srcFileName, String destDirName, String outSuffix, 
+	public static void signFile(String srcFileName, String destDirName, String outSuffix, 
 		SigningCredentials cred, Provider provider, ProgressListener progressListener) {	    
 		String destFileName = null;		
 		File srcFile = null;
@@ -553,11 +553,7 @@ public final class PkcsSigner {
 	}	
 	
 	private static boolean verifyFile(String srcFileName, String destFileName) {
-		boolean bRes = false;
-		
-		bRes = verifySignature(SignerUtil.readFileBytes(srcFileName), SignerUtil.readFileBytes(destFileName));
-		
-		return bRes;
+		return verifySignature(SignerUtil.readFileBytes(srcFileName), SignerUtil.readFileBytes(destFileName));
 	}	
 	
 	

@@ -595,10 +595,10 @@ public class Signer {
                     }
                 } else if (Settings.pkcs7) {
                     if (Settings.addSignature) {
-                        PkcsSigner.signFile(Settings.file, Settings.dstDir, 
+                        PkcsSigner.overSignFile(Settings.file, Settings.dstDir, 
                                             Signer.config.getPkcs7Extension(), sc, signProvider, progressWindow);
                     } else {
-                        PkcsSigner.signFileStamped(Settings.file, Settings.dstDir, 
+                        PkcsSigner.signFile(Settings.file, Settings.dstDir, 
                                                    Signer.config.getPkcs7Extension(), sc, signProvider, progressWindow);
                     }
                 } else if (Settings.xml) {
@@ -643,10 +643,10 @@ public class Signer {
                         }
                     } else if (Settings.pkcs7) {
                         if (Settings.addSignature) {
-                            PkcsSigner.signFile(f1, Settings.dstDir, 
+                            PkcsSigner.overSignFile(f1, Settings.dstDir, 
                                                 Signer.config.getPkcs7Extension(), sc, signProvider, progressWindow);
                         } else {
-                            PkcsSigner.signFileStamped(f1, Settings.dstDir, 
+                            PkcsSigner.signFile(f1, Settings.dstDir, 
                                                        Signer.config.getPkcs7Extension(), sc, signProvider, progressWindow);
                         }
                     }
@@ -706,10 +706,10 @@ public class Signer {
                         }
                     } else if (Settings.pkcs7) {
                         if (Settings.addSignature) {
-                            PkcsSigner.signFile(f1, Settings.dstDir, 
+                            PkcsSigner.overSignFile(f1, Settings.dstDir, 
                                                 Signer.config.getPkcs7Extension(), sc, signProvider, progressWindow);
                         } else {
-                            PkcsSigner.signFileStamped(f1, Settings.dstDir, 
+                            PkcsSigner.signFile(f1, Settings.dstDir, 
                                                 Signer.config.getPkcs7Extension(), sc, signProvider, progressWindow);
                         }
                     }
