@@ -40,11 +40,11 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
 import org.milerex.jdigidoc.DigiDocException;
-import org.milerex.jdigidoc.ErrorCodes;
 import org.milerex.jdigidoc.Params;
 import org.milerex.jdigidoc.SignedDoc;
 import org.milerex.jdigidoc.factory.NotaryFactory;
@@ -428,7 +428,6 @@ public final class OcspChecker
 			NotaryFactory nf = dConf.getNotaryFactory();
 			nf.checkCertificate(cert);
 		} catch (DigiDocException ex) {
-			ErrorCodes errCodes = new ErrorCodes();
 			return getErrorDescription(ex.getCode(), ex.getMessage());
 		}
 		// Callers get either the literal "GOOD" or a localized error description, so they must
@@ -455,20 +454,20 @@ public final class OcspChecker
 			// The issuer name field is the SHA-1 of the CA's DER-encoded subject name. If no
 			// principal was found, the digest is taken over no input.
 			BERConstructedOctetString issuerName = new BERConstructedOctetString(md.digest());
-			byte[] extSubject = new byte[0];
+			byte[] skiExtension = new byte[0];
 			// getExtensionValue returns the extension as a DER OCTET STRING that here wraps the
 			// key identifier in a second OCTET STRING. It returns null when the extension is
 			// absent.
-			if(caCert != null) extSubject = caCert.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId()); else SignerUtil.log("COULD NOT FIND ISSUER KEY", -1);	
-			SignerUtil.log("ISSUER KEY HASH : " + (extSubject != null ? extSubject.length : 0), 1);
-			if(extSubject != null && extSubject.length != 0) {
+			if(caCert != null) skiExtension = caCert.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId()); else SignerUtil.log("COULD NOT FIND ISSUER KEY", -1);	
+			SignerUtil.log("ISSUER KEY HASH : " + (skiExtension != null ? skiExtension.length : 0), 1);
+			if(skiExtension != null && skiExtension.length != 0) {
 				// Skips the two tag and length pairs, which take 4 bytes when both lengths are
 				// under 128. For example, a 20-byte key identifier arrives as 24 bytes and 24 - 4
 				// = 20 are kept.
-				byte[] certSubject = new byte[extSubject.length - 4];
-				System.arraycopy(extSubject, 4, certSubject, 0, certSubject.length);
+				byte[] keyIdentifier = new byte[skiExtension.length - 4];
+				System.arraycopy(skiExtension, 4, keyIdentifier, 0, keyIdentifier.length);
 				// The issuer key field carries the SubjectKeyIdentifier bytes as they are.
-				BERConstructedOctetString issuerKey = new BERConstructedOctetString(certSubject);
+				BERConstructedOctetString issuerKey = new BERConstructedOctetString(keyIdentifier);
 				id = new CertID(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1.getId()), issuerName, issuerKey, new DERInteger(cert.getSerialNumber()));
 			}
 			else {
@@ -676,11 +675,10 @@ public final class OcspChecker
 		int timeoutInMillis = XadesSigner.xmlConfig.getOcspTimeout() * 1000;
 		try
 		{
-			X509Certificate findCert = issuerCert;
 			Security.addProvider(new BouncyCastleProvider());
 			SignerUtil.log("Find CA for: " + SignedDoc.formatDn(signingCert.getIssuerDN().toString()), 1);
 			SignerUtil.log("Check cert: " + SignedDoc.formatDn(signingCert.getSubjectDN().toString()), 1);
-			SignerUtil.log("Check CA cert: " + SignedDoc.formatDn(findCert.getSubjectDN().toString()), 1);
+			SignerUtil.log("Check CA cert: " + SignedDoc.formatDn(issuerCert.getSubjectDN().toString()), 1);
 			// the caller's nonce, or else a random one
 			byte[] nonce2 = nonce;
 			if (nonce2 == null) {
@@ -689,17 +687,17 @@ public final class OcspChecker
 			}
 
 			OCSPReqGenerator ocspReqGen = new OCSPReqGenerator();
-			CertificateID certId = createCertId(signingCert, findCert);
+			CertificateID certId = createCertId(signingCert, issuerCert);
 			SignerUtil.log("Request for: " + certId.getHashAlgOID() + " serial: " + certId.getSerialNumber()
 				+ " issuer: " + Base64Util.encode(certId.getIssuerKeyHash(), 76)
 				+ " subject: " + Base64Util.encode(certId.getIssuerNameHash(), 76), 1);
 			ocspReqGen.addRequest(certId);
 			if (nonce2 != null)
 			{
-				BERConstructedOctetString testDoc = new BERConstructedOctetString(nonce2);
+				BERConstructedOctetString nonceOctets = new BERConstructedOctetString(nonce2);
 				// Non-critical extension holding the nonce as an OCTET STRING, keyed by the
 				// id-pkix-ocsp-nonce OID.
-				X509Extension ext = new X509Extension(false, testDoc);
+				X509Extension ext = new X509Extension(false, nonceOctets);
 				Hashtable<DERObjectIdentifier, X509Extension> exts = new Hashtable<DERObjectIdentifier, X509Extension>(1);
 				DERObjectIdentifier oid = new DERObjectIdentifier(OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId());
 				exts.put(oid, ext);
@@ -733,31 +731,30 @@ public final class OcspChecker
 			// are kept as well.
 			context.setOcspResponse(ocspResp.getEncoded());
 			StringHolder statusMessage = null;
-			// These are the OCSP response status values: 0 successful, 1 malformedRequest, 2
-			// internalError, 3 tryLater, 5 sigRequired, 6 unauthorized. Value 4 is not assigned.
+			// The OCSP response status values; value 4 is not assigned.
 			switch (ocspResp.getStatus())
 			{
 		
-				case 0 :
+				case OCSPRespStatus.SUCCESSFUL :
 					statusMessage = new StringHolder("Успешен");
 					break;
-				case 1 :
+				case OCSPRespStatus.MALFORMED_REQUEST :
 					SignerUtil.log("Your request did not fit the RFC 2560 syntax!", -1);
 					statusMessage = new StringHolder("OCSP request-ът не отговаря на RFC 2560");
 					break;
-				case 2 :
+				case OCSPRespStatus.INTERNAL_ERROR :
 					SignerUtil.log("An internal error occured in the OCSP Server!", -1);
 					statusMessage = new StringHolder("Вътрешна грешка в OCSP сървъра!");
 					break;
-				case 3 :
+				case OCSPRespStatus.TRY_LATER :
 					SignerUtil.log("The server was too busy to answer you!", -1);
 					statusMessage = new StringHolder("OCSP сървърът е прекалено натоварен. Опитайте по-късно!");
 					break;
-				case 5 :
+				case OCSPRespStatus.SIGREQUIRED :
 					SignerUtil.log("Your request was not signed!", -1);
 					statusMessage = new StringHolder("OCSP request-ът не е подписан!");
 					break;
-				case 6 :
+				case OCSPRespStatus.UNAUTHORIZED :
 					SignerUtil.log("The server could not authenticate you!", -1);
 					statusMessage = new StringHolder("OCSP сървърът не може да Ви автентифицира!");
 					break;
@@ -765,12 +762,11 @@ public final class OcspChecker
 					SignerUtil.log("Unknown OCSPResponse status code : " + ocspResp.getStatus(), -1);
 					statusMessage = new StringHolder("Неизвестен OCSPResponse статус код : " + ocspResp.getStatus());
 			}
-			// Success is detected by this exact text from case 0. Changing that message without
+			// Success is detected by this exact text from case SUCCESSFUL. Changing that message without
 			// changing this check stops every response from being processed.
 			if(statusMessage.getValue().equalsIgnoreCase("Успешен"))
 			{
-				Object responseObject = ocspResp.getResponseObject();
-				BasicOCSPResp basicResp = (BasicOCSPResp)responseObject;
+				BasicOCSPResp basicResp = (BasicOCSPResp)ocspResp.getResponseObject();
 				if(basicResp == null) {
 					SignerUtil.log("Could not BasicOCSPResp object in response", -1);
 					return context;
