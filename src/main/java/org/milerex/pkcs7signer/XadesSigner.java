@@ -3,6 +3,7 @@ package org.milerex.pkcs7signer;
 import com.sun.org.apache.xml.internal.security.c14n.Canonicalizer;
 import com.sun.org.apache.xml.internal.security.utils.IdResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -12,7 +13,6 @@ import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 import javax.xml.crypto.MarshalException;
@@ -68,7 +67,7 @@ public final class XadesSigner
     private static String certValuesId = "CertificateValues";
     private static String responderValueId = "ResponderValue";
     private static String sigTimestampId = "SignatureTimeStamp";
-    private static org.milerex.pkcs7signer.SigningContext cachedValidation = null;
+    private static SigningContext cachedValidation = null;
     private static NodeList signatureNodes;
 
     public XadesSigner()
@@ -116,8 +115,6 @@ public final class XadesSigner
             {
                 dstFile = dstDir + File.separator + f.getName() + ext;
             }
-            Certificate[] certChain = new Certificate[1];
-            certChain[0] = signCreds.getCertificate();
             f = new File(dstFile);
             if (!Settings.overwrite & f.exists())
             {
@@ -144,16 +141,15 @@ public final class XadesSigner
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
             ArrayList refList = new ArrayList();
             refList.add(fac.newReference("", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)), null, null));
-            refList.add(fac.newReference("#" + signedPropsId, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), (List)null, "http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
+            refList.add(fac.newReference("#" + signedPropsId, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), null, "http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
             Node[] nodeToRemove = null;
             if (numSignatures > 0) {
                 if(Settings.addSignature)
                 {
                     // existing signatures are detached while signing and put back afterwards
                     nodeToRemove = new Node[numSignatures];
-                    NodeList signatureElements = XadesSigner.signatureNodes;
                     for (int i = 0; i < numSignatures; ++i) {
-                         Node node = doc.getDocumentElement().removeChild(signatureElements.item(0));
+                         Node node = doc.getDocumentElement().removeChild(XadesSigner.signatureNodes.item(0));
                          nodeToRemove[i] = node;
                     }
                 }
@@ -164,7 +160,7 @@ public final class XadesSigner
                     return;
                 }
             }
-            SignedInfo sig = fac.newSignedInfo(fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec)null), fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), refList);
+            SignedInfo signedInfo = fac.newSignedInfo(fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (C14NMethodParameterSpec)null), fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), refList);
             KeyInfoFactory kif = fac.getKeyInfoFactory();
             ArrayList x509Content = new ArrayList();
             x509Content.add(signCreds.getCertificate().getSubjectX500Principal().getName());
@@ -265,7 +261,7 @@ public final class XadesSigner
                 // the OCSP result is fetched once and reused for later files
                 if (XadesSigner.cachedValidation == null)
                 {
-                     org.milerex.pkcs7signer.OcspChecker checker = new org.milerex.pkcs7signer.OcspChecker();
+                     OcspChecker checker = new OcspChecker();
                      fis = new FileInputStream(xmlConfig.getCertIssuerFileName());
                      CertificateFactory cf = CertificateFactory.getInstance("X.509");
                      X509Certificate issuerCert;
@@ -277,7 +273,7 @@ public final class XadesSigner
                      {
                          fis.close();
                      }
-                      org.milerex.pkcs7signer.SigningContext status = checker.checkOcspStatus(signCreds.getCertificate(), issuerCert, null);
+                      SigningContext status = checker.checkOcspStatus(signCreds.getCertificate(), issuerCert, null);
                     SignerUtil.logDebug("Signer certificate status : " + status.getCertStatus().getStatusText(), 1);
                     XadesSigner.cachedValidation = status;
                 }
@@ -318,10 +314,10 @@ public final class XadesSigner
                 eOCSPRef.appendChild(eDigestAlgAndValue);
                 eCertificateValues = XadesSigner.createXadesElement(doc, "CertificateValues", "xades", xadesNs);
                 eCertificateValues.setAttribute("Id", certValuesId);
-                Element eEncapusulatedX509Certificate = XadesSigner.createXadesElement(doc, "EncapsulatedX509Certificate", "xades", xadesNs);
+                Element eEncapsulatedX509Certificate = XadesSigner.createXadesElement(doc, "EncapsulatedX509Certificate", "xades", xadesNs);
                 byte[] responderCert = cachedValidation.getCertificate().getEncoded();
-                eEncapusulatedX509Certificate.setTextContent(Base64Util.encode(responderCert, 76));
-                eCertificateValues.appendChild(eEncapusulatedX509Certificate);
+                eEncapsulatedX509Certificate.setTextContent(Base64Util.encode(responderCert, 76));
+                eCertificateValues.appendChild(eEncapsulatedX509Certificate);
                 eRevocationValues = XadesSigner.createXadesElement(doc, "RevocationValues", "xades", xadesNs);
                 eRevocationValues.setAttribute("Id", responderValueId);
                 Element eOCSPValues = XadesSigner.createXadesElement(doc, "OCSPValues", "xades", xadesNs);
@@ -335,7 +331,7 @@ public final class XadesSigner
             ArrayList objectContent = new ArrayList();
             objectContent.add(qualifyingPropertiesStructure);
             XMLObject object = fac.newXMLObject(objectContent, "QualifyingInfos" + Integer.toString(numSignatures), "xades", null);
-            XMLSignature signature = fac.newXMLSignature(sig, keyInfo, Collections.singletonList(object), signatureId, "SignValID" + Integer.toString(numSignatures));
+            XMLSignature signature = fac.newXMLSignature(signedInfo, keyInfo, Collections.singletonList(object), signatureId, "SignValID" + Integer.toString(numSignatures));
             signature.sign(dsc);
             if (Settings.tsa)
             {
@@ -357,12 +353,12 @@ public final class XadesSigner
                 int timeout = Signer.config.getTsaTimeout();
                 NodeList sigValNodeList = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue");
                 Canonicalizer canonicalizer = Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-                java.io.ByteArrayOutputStream c14nOut = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream c14nOut = new ByteArrayOutputStream();
                 canonicalizer.canonicalizeSubtree(sigValNodeList.item(0), c14nOut);
                 byte[] data = c14nOut.toByteArray();
-                byte[] digest3 = MessageDigest.getInstance("SHA-256").digest(data);
-                byte[] tsEnc = TimestampClient.requestTimestamp(digest3, tsaUrl, timeout).getBuffer().toByteArray();
-                eEncapsulatedTimeStamp.setTextContent(Base64Util.encode(tsEnc, 76));
+                byte[] signatureValueDigest = MessageDigest.getInstance("SHA-256").digest(data);
+                byte[] timestampToken = TimestampClient.requestTimestamp(signatureValueDigest, tsaUrl, timeout).getBuffer().toByteArray();
+                eEncapsulatedTimeStamp.setTextContent(Base64Util.encode(timestampToken, 76));
                 eSignatureTimeStamp.appendChild(eTsCanonicalizationMethod);
                 eSignatureTimeStamp.appendChild(eEncapsulatedTimeStamp);
                 eUnsignedSignatureProperties.appendChild(eSignatureTimeStamp);
@@ -375,10 +371,7 @@ public final class XadesSigner
             eUnsignedProperties.appendChild(eUnsignedSignatureProperties);
             eQualifyingProperties.appendChild(eUnsignedProperties);
             if (numSignatures > 0) {
-                Node[] arrnode = nodeToRemove;
-                int n2 = nodeToRemove.length;
-                for (int i2 = 0; i2 < n2; ++i2) {
-                     Node node = arrnode[i2];
+                for (Node node : nodeToRemove) {
                     doc.getDocumentElement().appendChild(node);
                 }
             }
