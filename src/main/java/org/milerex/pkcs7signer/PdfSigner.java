@@ -35,7 +35,6 @@ import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.PKCS9Attribute;
 import sun.security.pkcs.PKCS9Attributes;
 import sun.security.pkcs.SignerInfo;
-import sun.security.util.ObjectIdentifier;
 
 import org.milerex.progress.ProgressListener;
 import org.milerex.util.CertificateUtil;
@@ -174,7 +173,6 @@ public final class PdfSigner {
     		
     		appearance.setLayer2Font(f);
     		appearance.setLayer2Text(text.toString());
-    		appearance.setLayer2Font(f);
     		    		    		
     		// Position of the visible signature; the default place holds up to six signatures
     		Rectangle signatureRectangle;
@@ -266,7 +264,6 @@ public final class PdfSigner {
     		
     		if (useTSA) {
     			SignerInfo signerInfo = pkcs7.getSignerInfos()[0];
-    			signerInfo.getEncryptedDigest();
     			MessageDigest tsDigest = MessageDigest.getInstance("SHA1");
     			byte[] signatureDigest = tsDigest.digest(signerInfo.getEncryptedDigest());
     			TaggedStream timestamp = TimestampClient.requestTimestamp(signatureDigest, Signer.config.getTsaUrl(), Signer.config.getTsaTimeout());
@@ -284,8 +281,7 @@ public final class PdfSigner {
     			
     			// Add the time-stamp token as an unauthenticated attribute of the signer info
     			ByteArrayOutputStream token = timestamp.getBuffer();
-    			ObjectIdentifier tokenOid = ObjectIdentifier.of("1.2.840.113549.1.9.16.2.14");
-    			PKCS9Attribute tokenAttribute = new PKCS9Attribute(tokenOid, token.toByteArray());
+    			PKCS9Attribute tokenAttribute = new PKCS9Attribute(PKCS9Attribute.SIGNATURE_TIMESTAMP_TOKEN_OID, token.toByteArray());
     			PKCS9Attribute[] attributeArray = { tokenAttribute };
     			PKCS9Attributes unauthenticatedAttributes = new PKCS9Attributes(attributeArray);
     			SignerInfo timestampedInfo = new SignerInfo(signerInfo.getIssuerName(),
@@ -334,13 +330,13 @@ public final class PdfSigner {
      * @param srcName source file name
      * @param destDir destination directory name
      */
-    public static void oversign(String srcName, String destDir, SigningCredentials signingCredentials, ProgressListener progessListener) {
+    public static void oversign(String srcName, String destDir, SigningCredentials signingCredentials, ProgressListener progressListener) {
     	try {
     		pdfBytes = SignerUtil.readFileBytes(srcName);
     		boolean signed = isSigned();
     		
     		if (signed) {
-    			signFile(srcName, destDir, signingCredentials, progessListener);
+    			signFile(srcName, destDir, signingCredentials, progressListener);
     			return;
     		}
     		
@@ -356,7 +352,7 @@ public final class PdfSigner {
      * @param srcName source file name
      * @param destDir destination directory name
      */
-    public static void signFile(String srcName, String destDir, SigningCredentials signingCredentials, ProgressListener progessListener) {
+    public static void signFile(String srcName, String destDir, SigningCredentials signingCredentials, ProgressListener progressListener) {
     	String srcPath = SignerUtil.stripQuotes(srcName);
     	
     	try {
@@ -377,11 +373,11 @@ public final class PdfSigner {
     		
     		Signer.setFilesOpened(Signer.getFilesOpened() + 1);
     		
-    		if (progessListener != null) {
+    		if (progressListener != null) {
     			if ((Settings.postProcess) && (Settings.postProcessName.equalsIgnoreCase("SDX")))
-    				progessListener.setStatus("Зареждане на данни");
+    				progressListener.setStatus("Зареждане на данни");
     			else
-    				progessListener.setStatus("Файл <" + file.getName() + "> - подписване");
+    				progressListener.setStatus("Файл <" + file.getName() + "> - подписване");
     		}
     		
     		// if path is not present use source dir
@@ -478,8 +474,8 @@ public final class PdfSigner {
             
             // check if zip option is added
             if (Settings.zip) {
-                if (progessListener != null)
-                	progessListener.setStatus("Файл <" + file.getName() + "> - архивиране в ZIP");
+                if (progressListener != null)
+                	progressListener.setStatus("Файл <" + file.getName() + "> - архивиране в ZIP");
                 
                 File zipFile = new File(outputPath);
                 String zipFileName = zipFile.getAbsolutePath();
@@ -503,8 +499,8 @@ public final class PdfSigner {
                 
                 // verify the signatures of the signed file
                 if (Settings.verify) {
-                	if (progessListener != null)
-                		progessListener.setStatus("Файл <" + file.getName() + "> - проверка на подписа");
+                	if (progressListener != null)
+                		progressListener.setStatus("Файл <" + file.getName() + "> - проверка на подписа");
                 	
                     boolean v = verifySignatures(outputPath);
                     Signer.setVerifiedCount(Signer.getVerifiedCount() + 1);
