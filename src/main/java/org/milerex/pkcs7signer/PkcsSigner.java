@@ -25,10 +25,10 @@ import java.util.LinkedList;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSProcessableFile;
@@ -642,8 +642,7 @@ public final class PkcsSigner {
 			DERObject derObject = ain.readObject();
 			DERSet derSet = new DERSet(derObject);
 			//Create timestamp attribute
-			DERObjectIdentifier oid = new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14");
-			Attribute timestampAttribute = new Attribute(oid, derSet);
+			Attribute timestampAttribute = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, derSet);
 			//Create unsigned attributes
 			ASN1EncodableVector vector = new ASN1EncodableVector();
 			vector.add(timestampAttribute);

@@ -15,12 +15,13 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -32,13 +33,12 @@ public final class TimestampClient
 
     public static TaggedStream requestTimestamp(byte[] digest, String tsaUrl, int timeout)
     {
-        TaggedStream result = null;
         try
         {
 
             TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
             // a 20-byte digest is SHA-1: the PDF signature library checks no other imprint
-            TimeStampRequest request = tsqGenerator.generate(digest.length == 20 ? "1.3.14.3.2.26" : "2.16.840.1.101.3.4.2.1", digest);
+            TimeStampRequest request = tsqGenerator.generate(digest.length == 20 ? TSPAlgorithms.SHA1 : TSPAlgorithms.SHA256, digest);
 
             Security.addProvider(new BouncyCastleProvider());
             PostMethod httppost = new PostMethod(tsaUrl);
@@ -57,8 +57,7 @@ public final class TimestampClient
 
             if (status != HttpStatus.SC_OK)
             {
-                result = new TaggedStream(-1, null);
-                return result;
+                return new TaggedStream(-1, null);
             }
 
             InputStream in = httppost.getResponseBodyAsStream();
@@ -78,26 +77,22 @@ public final class TimestampClient
             requestInputStream.close();
             dos.close();
 
-            result = new TaggedStream(1, baos);
-            return result;
+            return new TaggedStream(1, baos);
         }
         catch (TSPException ex)
         {
             ex.printStackTrace();
-            result = new TaggedStream(-1, null);
-            return result;
+            return new TaggedStream(-1, null);
         }
         catch (HttpException ex)
         {
             ex.printStackTrace();
-            result = new TaggedStream(-1, null);
-            return result;
+            return new TaggedStream(-1, null);
         }
         catch (IOException ex)
         {
             ex.printStackTrace();
-            result = new TaggedStream(-1, null);
-            return result;
+            return new TaggedStream(-1, null);
         }
     }
     /**
@@ -122,13 +117,13 @@ public final class TimestampClient
             {
                 return null;
             }
-            ASN1InputStream asnIn09 = new ASN1InputStream(timestamp.getBuffer().toByteArray());
-            DERObject obj09 = asnIn09.readObject();
-            DERSet set09 = new DERSet(obj09);
-            Attribute attribute09 = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"), set09);
-            ASN1EncodableVector encVector09 = new ASN1EncodableVector();
-            encVector09.add(attribute09);
-            result = new AttributeTable(encVector09);
+            ASN1InputStream asnIn = new ASN1InputStream(timestamp.getBuffer().toByteArray());
+            DERObject obj = asnIn.readObject();
+            DERSet set = new DERSet(obj);
+            Attribute attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, set);
+            ASN1EncodableVector encVector = new ASN1EncodableVector();
+            encVector.add(attribute);
+            result = new AttributeTable(encVector);
 
             return result;
         }
