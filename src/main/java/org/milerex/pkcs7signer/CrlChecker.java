@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
@@ -137,8 +138,7 @@ public final class CrlChecker {
     Date thisUpdate = crl.getThisUpdate();
     Date nextUpdate = crl.getNextUpdate();
     Date now = new Date();
-    boolean b = (now.before(nextUpdate) && now.after(thisUpdate));
-    return b;
+    return (now.before(nextUpdate) && now.after(thisUpdate));
   }
 
   /**
@@ -162,20 +162,15 @@ public final class CrlChecker {
       return urls;
     } else if (object instanceof DERTaggedObject) {
       DERTaggedObject taggedObject = (DERTaggedObject) object;
-      // The loop body always returns on its first pass.
-      while(true) {
-        if(taggedObject.isExplicit() && !taggedObject.isEmpty()) {
-          Object taggedSomething = taggedObject.getObject();
-          return extractUrls((DERObject) taggedSomething);
-        }
-        // An implicitly tagged leaf is read as the raw octets of a URI name.
-        DERObject tSomething = taggedObject.getObject();
-        DEROctetString urlOctets = (DEROctetString) tSomething;
-        String urlValue = new String(urlOctets.getOctets());
-        Vector urls = new Vector();
-        urls.add(urlValue);
-        return urls;
+      if(taggedObject.isExplicit() && !taggedObject.isEmpty()) {
+        return extractUrls(taggedObject.getObject());
       }
+      // An implicitly tagged leaf is read as the raw octets of a URI name.
+      DEROctetString urlOctets = (DEROctetString) taggedObject.getObject();
+      String urlValue = new String(urlOctets.getOctets());
+      Vector urls = new Vector();
+      urls.add(urlValue);
+      return urls;
     } else {
       return null;
     }
@@ -217,9 +212,8 @@ public final class CrlChecker {
           return -7;
         }
         int ret = checkRevocation(cert, crl);
-        // Reason 8 is removeFromCRL in the X.509 reason list, so such an entry does not mean
-        // revoked.
-        if ((ret != 100) && (ret != 8)) {
+        // An entry with reason removeFromCRL does not mean revoked.
+        if ((ret != 100) && (ret != CRLReason.removeFromCRL)) {
           SignerUtil.log("CERTIFICATE IS REVOKED WITH REASON : " + CrlReason.reasonName(ret), 0);
           return ret;
         }
@@ -272,7 +266,7 @@ public final class CrlChecker {
       boolean crlCurrent = isCrlCurrent(crl);
       if (crlCurrent) {
         int ret = checkRevocation(cert, crl);
-        if ((ret != 100) && (ret != 8)) {
+        if ((ret != 100) && (ret != CRLReason.removeFromCRL)) {
           SignerUtil.log("CERTIFICATE IS REVOKED WITH REASON : " + CrlReason.reasonName(ret), 0);
           return ret;
         }

@@ -1,36 +1,38 @@
 package org.milerex.util;
 
+import org.bouncycastle.asn1.x509.CRLReason;
+
 /**
  * Maps certificate revocation reason codes to their names.
  */
 public final class CrlReason {
     /**
      * Returns the Certificate Revocation List Reason string corresponding to the specified id
-     * @param bit ASN.1 integer number representing the revocation reason
+     * @param reasonCode ASN.1 integer number representing the revocation reason
      * @return the reason name, "unspecified" for unknown codes
      */
-    public static String reasonName(int bit) {
+    public static String reasonName(int reasonCode) {
         String reason = "unspecified";
-        switch(bit) {
-        case 0: reason = "unspecified";
+        switch(reasonCode) {
+        case CRLReason.unspecified: reason = "unspecified";
                 break;
-        case 1: reason = "keyCompromise";
+        case CRLReason.keyCompromise: reason = "keyCompromise";
                 break;
-        case 2: reason = "cACompromise";
+        case CRLReason.cACompromise: reason = "cACompromise";
                 break;
-        case 3: reason = "affiliationChanged";
+        case CRLReason.affiliationChanged: reason = "affiliationChanged";
                 break;
-        case 4: reason = "superseded";
+        case CRLReason.superseded: reason = "superseded";
                 break;
-        case 5: reason = "cessationOfOperation";
+        case CRLReason.cessationOfOperation: reason = "cessationOfOperation";
                 break;
-        case 6: reason = "certificateHold";
+        case CRLReason.certificateHold: reason = "certificateHold";
                 break;
-        case 8: reason = "removeFromCRL";
+        case CRLReason.removeFromCRL: reason = "removeFromCRL";
                 break;
-        case 9: reason = "privilegeWithdrawn";
+        case CRLReason.privilegeWithdrawn: reason = "privilegeWithdrawn";
                 break;
-        case 10: reason = "aACompromise";
+        case CRLReason.aACompromise: reason = "aACompromise";
                 break;
         default: reason = "unspecified";
                  break;
