@@ -276,11 +276,11 @@ public final class TokenScanner {
 				certificate = (X509Certificate) pkcs11Store.getCertificate(alias);
 				if (certificate != null) {
 					String certIssuer = certificate.getIssuerDN().toString();
-					int cetSerial = certificate.getSerialNumber().intValue();
+					int serial = certificate.getSerialNumber().intValue();
 					// Milliseconds, the same unit as valid_to_long in the certificate cache.
 					long certExpireDate = certificate.getNotAfter().getTime();
 
-					if ((cetSerial == certSerial) && (SignerUtil.commonName(certIssuer).equalsIgnoreCase(issuer.trim()))
+					if ((serial == certSerial) && (SignerUtil.commonName(certIssuer).equalsIgnoreCase(issuer.trim()))
 							&& (certExpireDate == expireDate)) {
 						privateKey = (PrivateKey) pkcs11Store.getKey(alias, userPin);
 						break;
@@ -326,10 +326,10 @@ public final class TokenScanner {
 				String alias = (String) aliases.nextElement();
 				certificate = (X509Certificate) windowsStore.getCertificate(alias);
 				String certIssuer = certificate.getIssuerDN().toString();
-				int cetSerial = certificate.getSerialNumber().intValue();
+				int serial = certificate.getSerialNumber().intValue();
 				long certExpireDate = certificate.getNotAfter().getTime();
 
-				if ((cetSerial == certSerial) && (SignerUtil.commonName(certIssuer).equalsIgnoreCase(issuer))
+				if ((serial == certSerial) && (SignerUtil.commonName(certIssuer).equalsIgnoreCase(issuer))
 						&& (certExpireDate == expireDate)) {
 
 					privateKey = (PrivateKey) windowsStore.getKey(alias, null);
@@ -338,9 +338,6 @@ public final class TokenScanner {
 				}
 			}
 		} catch (Throwable e) {
-			ByteArrayOutputStream currEx = new ByteArrayOutputStream();
-			PrintStream currExStr = new PrintStream(currEx);
-			e.printStackTrace(currExStr);
 			SignerUtil.log(e.toString(), -1);
 			e.printStackTrace();
 		}
@@ -348,10 +345,10 @@ public final class TokenScanner {
 	}
 
 	/**
-	 * Returns the id of the slot whose normalised token serial equals certSerial, ignoring case
+	 * Returns the id of the slot whose normalised token serial equals cardSerial, ignoring case
 	 * and surrounding spaces, or -1 if none does.
 	 */
-	public static long findSlotId(String pkcs11Driver, String certSerial) throws IOException, TokenException {
+	public static long findSlotId(String pkcs11Driver, String cardSerial) throws IOException, TokenException {
 		long slotId = -1L;
 		Module pkcs11Module = Module.getInstance(pkcs11Driver);
 		try {
@@ -379,8 +376,8 @@ public final class TokenScanner {
 				tokens[y] = slots[y].getToken();
 				TokenInfo tokenInfo = tokens[y].getTokenInfo();
 
-				String tokenCertSerial = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
-				if (certSerial.trim().equalsIgnoreCase(tokenCertSerial.trim())) {
+				String tokenSerial = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
+				if (cardSerial.trim().equalsIgnoreCase(tokenSerial.trim())) {
 					return tokens[y].getSlot().getSlotID();
 				}
 			} catch (PKCS11Exception pe) {
@@ -400,7 +397,7 @@ public final class TokenScanner {
 	 * the same certificate, returns new credentials with its key and provider. Otherwise, and on
 	 * any caught exception, returns sc unchanged.
 	 */
-	public static SigningCredentials loadSigningCertificate(String pkcs11Driver, long slotId, String certSerial, SigningCredentials sc,
+	public static SigningCredentials loadSigningCertificate(String pkcs11Driver, long slotId, String cardSerial, SigningCredentials sc,
 			char[] userPin) {
 		X509Certificate certificate = sc.getCertificate();
 
@@ -421,9 +418,9 @@ public final class TokenScanner {
 			Slot slot = new SmartCardSlot(pkcs11Module, slotId);
 			Token token = slot.getToken();
 			TokenInfo tokenInfo = token.getTokenInfo();
-			String tokenCertSerial = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
+			String tokenSerial = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
 			// Exact, case-sensitive match, unlike findSlotId.
-			if (certSerial.compareTo(tokenCertSerial) == 0) {
+			if (cardSerial.compareTo(tokenSerial) == 0) {
 				Session session = token.openSession(true, false, null, null);
 
 				try {
@@ -441,9 +438,9 @@ public final class TokenScanner {
 					iaik.pkcs.pkcs11.objects.Object object = objects[0];
 
 					if ((object instanceof Data)) {
-						Data c = (Data) object;
-						if (c.getLabel().toString().equalsIgnoreCase(cardFileName)) {
-							byte[] certDataBytes = ((Data) object).getValue().getByteArrayValue();
+						Data dataObject = (Data) object;
+						if (dataObject.getLabel().toString().equalsIgnoreCase(cardFileName)) {
+							byte[] certDataBytes = dataObject.getValue().getByteArrayValue();
 							byte[] certDataBytesDecrypted = SignerUtil.decryptBlocks(
 									sc.getCertificate().getPublicKey(), sc.getPrivateKey(), certDataBytes);
 
@@ -509,7 +506,7 @@ public final class TokenScanner {
 	 * until a TokenException clears it. retries counts total attempts: 3 allows up to three, and 1
 	 * or less allows one.
 	 */
-	public final boolean isTokenPresent(String pkcs11Driver, long slotId, String certSerial, int retries) {
+	public final boolean isTokenPresent(String pkcs11Driver, long slotId, String cardSerial, int retries) {
 		try {
 			if (cachedToken == null) {
 				Module pkcs11Module = Module.getInstance(pkcs11Driver);
@@ -521,8 +518,8 @@ public final class TokenScanner {
 				cachedToken = slot.getToken();
 			}
 			TokenInfo tokenInfo = cachedToken.getTokenInfo();
-			String tokenCertSerial = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
-			if (certSerial.compareTo(tokenCertSerial) == 0) {
+			String tokenSerial = SignerUtil.normalizeHex(tokenInfo.getSerialNumber());
+			if (cardSerial.compareTo(tokenSerial) == 0) {
 				return true;
 			}
 			return false;
@@ -535,7 +532,7 @@ public final class TokenScanner {
 			if (retries > 0) {
 				// drop the cached token and try again with a fresh one
 				cachedToken = null;
-				return isTokenPresent(pkcs11Driver, slotId, certSerial, retries);
+				return isTokenPresent(pkcs11Driver, slotId, cardSerial, retries);
 			}
 			SignerUtil.log(cnE.toString(), -1);
 			cnE.printStackTrace();
