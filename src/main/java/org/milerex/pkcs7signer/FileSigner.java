@@ -6,7 +6,6 @@ import java.io.FileNotFoundException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -45,8 +44,6 @@ public final class FileSigner {
 
 			SignedDoc newSigDoc = new SignedDoc("DIGIDOC-XML","1.1");
 
-			Certificate tmpCert[] = new Certificate[1];
-			tmpCert[0] = pCredentials.getCertificate();
 
 			//Check if source Doc Exist
 			if (svDocPath == null) {
@@ -248,8 +245,6 @@ public final class FileSigner {
 
 			SignedDoc newSigDoc = new SignedDoc("DIGIDOC-XML","1.1");
 
-			Certificate tmpCert[] = new Certificate[1];
-			tmpCert[0] = pCredentials.getCertificate();
 
 
 			ListIterator iter = pSourceDocPaths.listIterator();
@@ -379,7 +374,7 @@ public final class FileSigner {
 
 			if(Settings.zip){
 
-				TreeMap fileNameAndDigests = new TreeMap();
+				TreeMap fileContentsByName = new TreeMap();
 
     			if (pListener != null) {
     			    pListener.setStatus("Архивиране в ZIP");
@@ -393,28 +388,28 @@ public final class FileSigner {
 
     				byte[] sourceDocBytes = SignerUtil.readFileBytes(svDocPath);
 
-    				fileNameAndDigests.put(new File(svDocPath).getName(),sourceDocBytes);
+    				fileContentsByName.put(new File(svDocPath).getName(),sourceDocBytes);
 
     				Signer.setArchivedCount(Signer.getArchivedCount() + 1);
 
     			}
     			//add DigiDoc File
     			byte[] edocBytes = SignerUtil.readFileBytes(v3DDoc);
-    			fileNameAndDigests.put(newDDocFile.getName(),edocBytes);
+    			fileContentsByName.put(newDDocFile.getName(),edocBytes);
     			pSourceDocPaths.add(newDDocFile.getName());
 
     			String newEdocFile = newDDocFile.getAbsolutePath();
     			newEdocFile = newEdocFile.substring(0,newEdocFile.lastIndexOf(pExtdoc)) + ".zip";
 
     			String fileNames[] = new String[pSourceDocPaths.size()];
-    			byte fileDigests[][] = new byte[pSourceDocPaths.size()][];
+    			byte fileContents[][] = new byte[pSourceDocPaths.size()][];
 
     			for(int a=0; a<pSourceDocPaths.size(); a++){
     				fileNames[a] = new File(SignerUtil.stripQuotes((String)pSourceDocPaths.get(a))).getName();
-    				fileDigests[a] = (byte[])fileNameAndDigests.get(fileNames[a]);
+    				fileContents[a] = (byte[])fileContentsByName.get(fileNames[a]);
     			}
 
-    			ZipWriter.writeZip(newEdocFile,"Example Corp <c> PKCS7Signer 2007",Settings.overwrite,fileNames,fileDigests);
+    			ZipWriter.writeZip(newEdocFile,"Example Corp <c> PKCS7Signer 2007",Settings.overwrite,fileNames,fileContents);
     			SignerUtil.logDebug("ZIP file successfully created: " + newEdocFile,1);
 
     		}
@@ -423,8 +418,7 @@ public final class FileSigner {
 			if (v3DDoc != null) {
 				 File file = newDDocFile;
 				 if (file.exists() && file.length() > 0){
-					 int filesOpened = Signer.getFilesOpened();
-					 Signer.setSignedCount(filesOpened);
+					 Signer.setSignedCount(Signer.getFilesOpened());
 					 SignerUtil.logDebug("Files successfully signed: " + file.getAbsolutePath(),1);
 				 }
 				 if (!Settings.verify)
