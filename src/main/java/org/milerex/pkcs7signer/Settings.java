@@ -477,33 +477,33 @@ final public class Settings {
 		 
 		if (file != null) { 
 			errorCode = 13;
-			File yFile = new File(file); 
-			if (!yFile.exists()) { 
-				fail(errorCode, new String[]{yFile.getAbsolutePath()}); 
+			File inputFile = new File(file); 
+			if (!inputFile.exists()) { 
+				fail(errorCode, new String[]{inputFile.getAbsolutePath()}); 
 			}	
 		} 
 		
 		if (fileList != null) {
 			errorCode = 28;
-			File zFile = new File(fileList); 
-			if (!zFile.exists()) { 
-				fail(errorCode, new String[]{zFile.getAbsolutePath()}); 
+			File listFile = new File(fileList); 
+			if (!listFile.exists()) { 
+				fail(errorCode, new String[]{listFile.getAbsolutePath()}); 
 			}	
 		}
 
 		if (srcDir != null) { 
 			errorCode = 14;
-			File wDir = new File(srcDir); 
-			if (!wDir.isDirectory()) { 
-				fail(errorCode, new String[]{wDir.getAbsolutePath()}); 
+			File sourceDir = new File(srcDir); 
+			if (!sourceDir.isDirectory()) { 
+				fail(errorCode, new String[]{sourceDir.getAbsolutePath()}); 
 			}	
 		} 
 		
 		if (dstDir != null) { 
 			errorCode = 15;
-			File xDir = new File(dstDir);
-			if (!xDir.isDirectory()) { 
-				fail(errorCode, new String[]{xDir.getAbsolutePath()}); 
+			File destinationDir = new File(dstDir);
+			if (!destinationDir.isDirectory()) { 
+				fail(errorCode, new String[]{destinationDir.getAbsolutePath()}); 
 			}	
 		} else if (srcDir != null) { 
 			dstDir = srcDir;
@@ -587,16 +587,16 @@ final public class Settings {
 	 * 
 	 */
 	public static void fail(short code, String[] params) {
-		int symbolCode = -1;
+		int messageIndex = -1;
 		   for (int i=0; i<ErrorMessages.messages.length; i++) {
 		    	if (ErrorMessages.messages[i].getCode() == code) {
-		    		symbolCode = i;
+		    		messageIndex = i;
 		    		break;
 		    	}
 		   }
-		   // The code must exist in ErrorMessages.messages. If it does not, symbolCode stays -1
+		   // The code must exist in ErrorMessages.messages. If it does not, messageIndex stays -1
 		   // and this lookup throws before any dialog opens.
-		   String msg = ErrorMessages.messages[symbolCode].getString();
+		   String msg = ErrorMessages.messages[messageIndex].getString();
 		   
 		   if(params != null) {  //за да не гърми при параметрите за %n% като '\' и подобни
 			   for (int i = 0; i < params.length; i++) {
@@ -607,8 +607,8 @@ final public class Settings {
 				   msg = msg.replaceAll("%" + (i+1) + "%", java.util.regex.Matcher.quoteReplacement(params[i]));
 			   }
 		   }
-		   SignerUtil.log("[" + ErrorMessages.messages[symbolCode].getCode() + "] " + msg, -1);
-		   openDialog(false, "[" + ErrorMessages.messages[symbolCode].getCode() + "] " + msg, "Фатална Грешка", JOptionPane.ERROR_MESSAGE);
+		   SignerUtil.log("[" + ErrorMessages.messages[messageIndex].getCode() + "] " + msg, -1);
+		   openDialog(false, "[" + ErrorMessages.messages[messageIndex].getCode() + "] " + msg, "Фатална Грешка", JOptionPane.ERROR_MESSAGE);
 		   // The process exit status is the error code itself, so scripts can tell failures apart.
 		   // This method never returns normally.
 		   System.exit(code);
@@ -639,10 +639,9 @@ final public class Settings {
 	public static boolean confirm(String title, String message) {		
 		SignerUtil.log(message, 1);
 	 
-		int confirmBoxResult = JOptionPane.NO_OPTION;
 		// JOptionPane.OK_OPTION and YES_OPTION share the value 0, so OK counts as confirmation. In
 		// batch mode openDialog returns -1, so the result is always false.
-		if ((confirmBoxResult = openDialog(true, message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE)) == JOptionPane.YES_OPTION) {
+		if (openDialog(true, message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
 			return true;
 		} else {
 			return false;

@@ -127,7 +127,6 @@ public class Signer {
     private static LinkedList collectCardCertificates() throws IOException, TokenException, CertificateException {
         
         LinkedList certsList = new LinkedList();
-        new TokenScanner();
         CertificateInfo ci;
         LinkedList sc = null;
         ProgressListener progressWindow = null;
@@ -139,11 +138,10 @@ public class Signer {
                 ProgressListener.current = progressWindow;
                 progressWindow.setVisible(true);
             }
-            for (String c : SignerUtil.splitList(cardTypes)) {
+            for (String card : SignerUtil.splitList(cardTypes)) {
                 if (progressWindow != null) {
-                    progressWindow.setStatus(c + " : Начало");
+                    progressWindow.setStatus(card + " : Начало");
                 }
-                String card = c;
                 SignerUtil.log("Card in params.ini : " + card, 1);
                 if (Settings.verbose) {
                     System.out.println("[DEBUG] Card in params.ini : " + card);
@@ -200,7 +198,7 @@ public class Signer {
                         if (SignerUtil.hasDigitalSignature(cert)) {
                             ci = new CertificateInfo(cert, mscapiProvider, 
                                     mscapiProvider, -1, mscapiProvider);
-                            Boolean found = false;
+                            boolean found = false;
                             for (Object c2 : certsList) {
                                 CertificateInfo ci2 = (CertificateInfo) c2;
                                 if (ci2.getIssuer().equals(ci.getIssuer()) && 
@@ -354,14 +352,14 @@ public class Signer {
                     PinDialog.pin = PinDialog.pinCache.toCharArray();
                     break;
                 }
-                PinDialog pinError = new PinDialog();
+                PinDialog pinDialog = new PinDialog();
                 if (PinDialog.result == 0) {
-                    pinError.setModal(true);
-                    pinError.setVisible(true);
+                    pinDialog.setModal(true);
+                    pinDialog.setVisible(true);
                 }
                 if (PinDialog.result == 1) {
                     CertificateChooserDialog.reselect = false;
-                    pinError.dispose();
+                    pinDialog.dispose();
                     Settings.mscapi = Settings.mscapiRequested;
                     selectAndSaveCertificate();
                 }
@@ -753,7 +751,7 @@ public class Signer {
                 m += "  \nФайлове, които вече са били подписани ........ " + alreadySigned + "   ";
             }
             UIDefaults defaults = UIManager.getDefaults();
-            Object tempDefaultObject = defaults.get("Label.font");
+            Object oldLabelFont = defaults.get("Label.font");
             defaults.put("Label.font", Settings.monoFont);
 
             if (Settings.postProcess && 
@@ -769,7 +767,7 @@ public class Signer {
                 Settings.showMessage("Краен резултат от електронното подписване:", m);
             }
             
-            defaults.put("Label.font", tempDefaultObject);
+            defaults.put("Label.font", oldLabelFont);
             if (signedCount == 0) {
                 Settings.fail((short) 10);
             }
