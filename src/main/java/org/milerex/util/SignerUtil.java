@@ -421,10 +421,10 @@ public final class SignerUtil {
 	 */
 	public static boolean hasDigitalSignature(X509Certificate certificate){
 		boolean hasDigitalSignature = false;
-		boolean[] x = certificate.getKeyUsage();
+		boolean[] keyUsage = certificate.getKeyUsage();
 		// Index 0 of the X.509 KeyUsage array is the digitalSignature bit; a certificate without
 		// the extension has none.
-		hasDigitalSignature = x != null && x[0];
+		hasDigitalSignature = keyUsage != null && keyUsage[0];
 		return hasDigitalSignature;
 	}
 	
@@ -587,8 +587,8 @@ public final class SignerUtil {
 
 			if (!strLogFileNameExist)
 			{
-				File FileIn=new File("."+sep+"log"+sep,strLogFileName);
-				FileIn.createNewFile();
+				File logFile=new File("."+sep+"log"+sep,strLogFileName);
+				logFile.createNewFile();
 			}
 
 			RandomAccessFile txtFile = new RandomAccessFile("."+sep+"log"+sep+strLogFileName, "rw");
@@ -685,7 +685,7 @@ public final class SignerUtil {
 		e.printStackTrace();
 	}
 	
-	public static byte[] decryptBlocks(PublicKey pubKey, PrivateKey privKey, byte[] c2)
+	public static byte[] decryptBlocks(PublicKey pubKey, PrivateKey privKey, byte[] encryptedData)
     {
 		byte decryptedData[] = null;
 
@@ -695,15 +695,15 @@ public final class SignerUtil {
     		// blocks.
     		int nLen = cipherOutputSize((RSAPublicKey) pubKey, 1);
 
-    		if(c2.length % nLen != 0)
+    		if(encryptedData.length % nLen != 0)
         		return null;        	
 
     		ByteArrayOutputStream decryptOut = new ByteArrayOutputStream();
-    		ByteArrayInputStream decryptIn = new ByteArrayInputStream(c2);
+    		ByteArrayInputStream decryptIn = new ByteArrayInputStream(encryptedData);
     		Cipher aRsaCipher = null;
  
     		
-            for(int i=0; i < c2.length / nLen; i++)
+            for(int i=0; i < encryptedData.length / nLen; i++)
             {
             	byte inputData[] = new byte[nLen];
             	decryptIn.read(inputData);
@@ -712,9 +712,9 @@ public final class SignerUtil {
             	// is copied out, so the spare bytes in the nLen + 1 buffer never reach the result.
             	aRsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             	aRsaCipher.init(Cipher.DECRYPT_MODE, privKey);
-            	byte decryptedData2[] = new byte[nLen + 1];
-            	int encryptSessionKeyLen = aRsaCipher.doFinal(inputData,0,inputData.length,decryptedData2);
-            	decryptOut.write(decryptedData2,0,encryptSessionKeyLen);            	
+            	byte decryptedBlock[] = new byte[nLen + 1];
+            	int decryptedLength = aRsaCipher.doFinal(inputData,0,inputData.length,decryptedBlock);
+            	decryptOut.write(decryptedBlock,0,decryptedLength);            	
             }
             decryptOut.close();
             decryptedData = decryptOut.toByteArray();       
