@@ -24,10 +24,9 @@ public final class UrlDownloader {
 	    ByteArrayOutputStream baos = null;
 	    
 		try {
-	        URL url2 = new URL(url);
 	        baos = new ByteArrayOutputStream();
 	 
-	        urlConn = url2.openConnection();
+	        urlConn = new URL(url).openConnection();
 
 	        // create a new input stream
 	        in = urlConn.getInputStream();

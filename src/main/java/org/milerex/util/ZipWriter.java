@@ -20,11 +20,8 @@ public final class ZipWriter {
     		out.setComment(sComment);
 
              for (int i = 0; i < files.length; i++) {
-            	 String tmpFile = files[i];
-                 ZipEntry e = new ZipEntry(tmpFile);
-                 out.putNextEntry(e);
-                 int len = fileContents[i].length;
-  				 out.write(fileContents[i], 0, len);
+                 out.putNextEntry(new ZipEntry(files[i]));
+  				 out.write(fileContents[i], 0, fileContents[i].length);
                  out.closeEntry();
              }
     		} finally {
