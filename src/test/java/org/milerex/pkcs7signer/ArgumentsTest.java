@@ -11,7 +11,7 @@ import org.milerex.TestEnv;
 import org.milerex.TestEnv.Result;
 
 /**
- * Jobs 1, 2 and 15: info screens, argument and configuration checks, the log.
+ * Info screens, argument and configuration checks, the log.
  */
 public class ArgumentsTest {
 

@@ -27,7 +27,7 @@ import org.milerex.TestEnv;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 7 and 8: the certificate checked by CRL or OCSP before signing.
+ * The certificate checked by CRL or OCSP before signing.
  */
 public class CheckTest {
 	private static final long HOUR = 3600 * 1000L;

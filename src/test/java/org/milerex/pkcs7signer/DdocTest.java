@@ -13,7 +13,7 @@ import org.milerex.jdigidoc.Params;
 import org.milerex.jdigidoc.SignedDoc;
 
 /**
- * Job 10: DDOC containers.
+ * DDOC containers.
  */
 public class DdocTest {
 

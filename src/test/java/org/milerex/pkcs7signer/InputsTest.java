@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.milerex.TestEnv;
 
 /**
- * Job 13: sources, destinations and the summary's exit codes.
+ * Sources, destinations and the summary's exit codes.
  */
 public class InputsTest {
 

@@ -23,7 +23,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 /**
- * Job 9: PDF signatures.
+ * PDF signatures.
  */
 public class PdfTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.milerex.TestEnv;
 
 /**
- * Job 11: PKCS#7 signatures, signed in batch with the token's key through the virtual card.
+ * PKCS#7 signatures, signed in batch with the token's key through the virtual card.
  */
 public class Pkcs7Test {
 

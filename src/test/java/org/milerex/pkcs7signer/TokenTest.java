@@ -23,7 +23,7 @@ import org.milerex.util.SignerUtil;
 import org.milerex.util.TripleDesCipher;
 
 /**
- * Jobs 3 to 6 and 14: the reader, the certificates on the token, PIN and key, the Windows store
+ * The reader, the certificates on the token, PIN and key, the Windows store
  * and the token-stored key.
  */
 public class TokenTest {

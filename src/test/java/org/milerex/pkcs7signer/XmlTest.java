@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 import com.sun.org.apache.xml.internal.security.c14n.Canonicalizer;
 
 /**
- * Job 12: enveloped XAdES signatures.
+ * Enveloped XAdES signatures.
  */
 public class XmlTest {
 	static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
