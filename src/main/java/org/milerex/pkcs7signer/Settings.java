@@ -220,7 +220,7 @@ final public class Settings {
 					case 'S' :
 						// A value such as -slot_number=2 replaces the default of -1.
 						try {
-							slotNumber = new Long(g.getOptarg());
+							slotNumber = Long.parseLong(g.getOptarg());
 						} catch (NumberFormatException e) {
 							fail((short) 20, new String[]{"-slot_number=" + (g.getOptarg() != null ? g.getOptarg() : "")});
 						}
@@ -247,8 +247,8 @@ final public class Settings {
 							// coordinates stay at 390,60.
 							String[] coords = pdfCoordinates.split(",");
 							try {
-								pdfLowerLeftX = new Float(coords[0]);
-								pdfLowerLeftY = new Float(coords[1]);
+								pdfLowerLeftX = Float.parseFloat(coords[0]);
+								pdfLowerLeftY = Float.parseFloat(coords[1]);
 							}
 							catch(Exception e) {
 								// invalid coordinates => use default
