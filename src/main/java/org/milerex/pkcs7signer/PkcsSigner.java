@@ -44,7 +44,7 @@ import org.milerex.util.ZipWriter;
 
 public final class PkcsSigner {
 	private static boolean isSigned(String srcFileName, String srcContentName) {		
-		Collection certList = null;
+		Collection signerInfos = null;
 		CMSSignedData signedData = null;
 		boolean result = false;
 		
@@ -68,8 +68,8 @@ public final class PkcsSigner {
 			}
 			
 			SignerInformationStore signers = signedData.getSignerInfos();
-			certList = signers.getSigners();
-			Iterator it = certList.iterator();
+			signerInfos = signers.getSigners();
+			Iterator it = signerInfos.iterator();
 			
 			while (it.hasNext()) {
 				SignerInformation signer = (SignerInformation) it.next();
@@ -117,24 +117,24 @@ public final class PkcsSigner {
 	
 	
 	private static X509Certificate[] getSignerCertificates(String srcFileName) {
-		X509Certificate[] signerCert = null;
+		X509Certificate[] signerCerts = null;
 		LinkedList certList = new LinkedList();
 		
 		try {
 			CMSSignedData signedData = new CMSSignedData(SignerUtil.readFileBytes(srcFileName));
 			Security.addProvider(new BouncyCastleProvider());
 			CertStore certStore = signedData.getCertificatesAndCRLs("Collection", "BC");
-			Collection signerCertificate = certStore.getCertificates(new X509CertSelector());
+			Collection certificates = certStore.getCertificates(new X509CertSelector());
 			
-			Iterator it = signerCertificate.iterator();
+			Iterator it = certificates.iterator();
 			
 			while (it.hasNext()) {
 				X509Certificate cert = (X509Certificate)(it.next());
 				certList.add(cert);
 				
 			}
-			signerCert = new X509Certificate[certList.size()];
-			signerCert = (X509Certificate[])certList.toArray(signerCert);
+			signerCerts = new X509Certificate[certList.size()];
+			signerCerts = (X509Certificate[])certList.toArray(signerCerts);
 			
 		} catch (NoSuchProviderException ex) {
 			SignerUtil.logException(ex);
@@ -148,7 +148,7 @@ public final class PkcsSigner {
 		  	SignerUtil.logException(ex);
 		}
 		
-		return signerCert;
+		return signerCerts;
 		
 	}
 	
@@ -160,7 +160,7 @@ public final class PkcsSigner {
 		ArrayList signerList = new ArrayList();
 		CMSSignedData signedData = null;
 		File contentFile = null;
-		Collection certList = null;		
+		Collection signerInfos = null;		
 		
 		try {
 			srcFileName = SignerUtil.stripQuotes(srcFileName);
@@ -221,8 +221,8 @@ public final class PkcsSigner {
 				signedData = new CMSSignedData(SignerUtil.readFileBytes(srcFileName));				
 				
 				SignerInformationStore signers = signedData.getSignerInfos();
-				certList = signers.getSigners();
-				Iterator it = certList.iterator();
+				signerInfos = signers.getSigners();
+				Iterator it = signerInfos.iterator();
 				
 				while (it.hasNext()) {
 					SignerInformation signer = (SignerInformation) it.next();
@@ -247,8 +247,8 @@ public final class PkcsSigner {
 				signedData = new CMSSignedData(new CMSProcessableFile(contentFile), SignerUtil.readFileBytes(srcFileName));				
 				
 				SignerInformationStore signers = signedData.getSignerInfos();				
-				certList = signers.getSigners();
-				Iterator it = certList.iterator();
+				signerInfos = signers.getSigners();
+				Iterator it = signerInfos.iterator();
 				
 				while (it.hasNext()) {
 					SignerInformation signer = (SignerInformation) it.next();
@@ -270,8 +270,8 @@ public final class PkcsSigner {
 			gen.addSigners(sigstore);
 		
 			SignerInformation lastSigner = null;
-			certList = signedData.getSignerInfos().getSigners();
-			Iterator it = certList.iterator();
+			signerInfos = signedData.getSignerInfos().getSigners();
+			Iterator it = signerInfos.iterator();
 	
 			// find the first signer without unsigned attributes, or else the last signer
 			while (it.hasNext()) {

@@ -189,9 +189,9 @@ public class Signer {
             ks = KeyStore.getInstance("Windows-MY");
             ks.load(null, null);
             // Now list certificates
-            Enumeration enum1 = ks.aliases();
-            while(enum1.hasMoreElements()) {
-                alias = (String)enum1.nextElement();
+            Enumeration aliases = ks.aliases();
+            while(aliases.hasMoreElements()) {
+                alias = (String)aliases.nextElement();
                 cert = (X509Certificate)ks.getCertificate(alias);
                 if (cert.getBasicConstraints() < 0) {
                     if (SignerUtil.isWithinValidity(cert)) {
@@ -234,7 +234,7 @@ public class Signer {
     
     private static CertificateInfo chooseCertificate(LinkedList certsList) {
 
-        CertificateChooserDialog cCh = new CertificateChooserDialog(certsList);
+        CertificateChooserDialog chooser = new CertificateChooserDialog(certsList);
         CertificateInfo selectedCert = null;
         int count = 0;
         if (Settings.verbose) {
@@ -249,17 +249,17 @@ public class Signer {
                 count++;
             }
         }
-        cCh.setSelectedIndex(-1);
-        cCh.setModal(true);
-        cCh.setVisible(true);
-        if (cCh.getSelectedIndex() >= 0) {
+        chooser.setSelectedIndex(-1);
+        chooser.setModal(true);
+        chooser.setVisible(true);
+        if (chooser.getSelectedIndex() >= 0) {
             SignerUtil.log("selected certificate number : " + 
-                    (cCh.getSelectedIndex() + 1), 1);
+                    (chooser.getSelectedIndex() + 1), 1);
             if (Settings.verbose) {
                 System.out.println("[DEBUG] selected certificate number : " + 
-                        (cCh.getSelectedIndex() + 1));
+                        (chooser.getSelectedIndex() + 1));
             }
-            selectedCert = cCh.getSelectedCertificate();
+            selectedCert = chooser.getSelectedCertificate();
         }
         return selectedCert;
         

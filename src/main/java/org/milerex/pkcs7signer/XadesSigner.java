@@ -142,15 +142,15 @@ public final class XadesSigner
             ArrayList refList = new ArrayList();
             refList.add(fac.newReference("", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec)null)), null, null));
             refList.add(fac.newReference("#" + signedPropsId, fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), null, "http://uri.etsi.org/01903/v1.3.2#SignedProperties", null));
-            Node[] nodeToRemove = null;
+            Node[] detachedSignatures = null;
             if (numSignatures > 0) {
                 if(Settings.addSignature)
                 {
                     // existing signatures are detached while signing and put back afterwards
-                    nodeToRemove = new Node[numSignatures];
+                    detachedSignatures = new Node[numSignatures];
                     for (int i = 0; i < numSignatures; ++i) {
                          Node node = doc.getDocumentElement().removeChild(XadesSigner.signatureNodes.item(0));
-                         nodeToRemove[i] = node;
+                         detachedSignatures[i] = node;
                     }
                 }
                 else 
@@ -371,7 +371,7 @@ public final class XadesSigner
             eUnsignedProperties.appendChild(eUnsignedSignatureProperties);
             eQualifyingProperties.appendChild(eUnsignedProperties);
             if (numSignatures > 0) {
-                for (Node node : nodeToRemove) {
+                for (Node node : detachedSignatures) {
                     doc.getDocumentElement().appendChild(node);
                 }
             }
